@@ -1,0 +1,27 @@
+package com.dordelia.uprox.consoleunified.services.utility
+
+import com.dordelia.uprox.consoleunified.domain.exceptions.DateTimeConverterException
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeParseException
+
+/**
+ * Current UTC time without an offset, the same form getDateInFormat returns.
+ */
+fun getCurrentDateTime(): LocalDateTime {
+    return LocalDateTime.now(ZoneOffset.UTC)
+}
+
+fun getDateInFormat(date: String, dateFormat: String): LocalDateTime {
+    try {
+        val dateTimeFormatter = DateTimeFormatter.ofPattern(dateFormat)
+        // The pattern must yield an offset; for example 10:00+02:00 becomes 08:00 UTC.
+        return OffsetDateTime.parse(date, dateTimeFormatter)
+            .withOffsetSameInstant(ZoneOffset.UTC)
+            .toLocalDateTime()
+    } catch (ex: DateTimeParseException) {
+        throw DateTimeConverterException()
+    }
+}

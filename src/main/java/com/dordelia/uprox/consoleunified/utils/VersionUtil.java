@@ -1,0 +1,22 @@
+package com.dordelia.uprox.consoleunified.utils;
+
+import com.dordelia.uprox.consoleunified.ConsoleUnifiedApplication;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class VersionUtil {
+    private VersionUtil() {
+        throw new UnsupportedOperationException("This is a utility class and cannot be instantiated");
+    }
+
+    public static String readVersionIfAny() {
+        Properties versionProperties = new Properties();
+        try {
+            versionProperties.load(ConsoleUnifiedApplication.class.getClassLoader().getResourceAsStream("BuildConfig.properties"));
+            return versionProperties.getProperty("version");
+        } catch (NullPointerException | IOException e) {//NOSONAR
+            return "undefined";
+        }
+    }
+}
