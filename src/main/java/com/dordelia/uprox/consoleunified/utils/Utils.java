@@ -52,7 +52,7 @@ public class Utils {
         return res;
     }
 
-    public String convertAccount(Long deviceAccount) {
+    public static String convertAccount(Long deviceAccount) {
         if (deviceAccount == null) {
             log.error("We received event with empty account");
             return "0000";

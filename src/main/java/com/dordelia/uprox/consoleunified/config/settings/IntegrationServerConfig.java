@@ -1,6 +1,7 @@
 package com.dordelia.uprox.consoleunified.config.settings;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,6 +29,13 @@ public class IntegrationServerConfig extends AbstractSettings {
         if(this.isSettingsFileExist()) {
             System.setProperty("maks.integration.server.token", this.getString("IntegrationServer", "token", ""));
             System.setProperty("maks.integration.server.auth.info", this.getString("IntegrationServer", "info", ""));
+            // Base addresses and port of the integration server; the service has defaults for them.
+            for (String key : List.of(SectionsKeys.IntegrationServer.URL, SectionsKeys.IntegrationServer.RESERVED_URL, SectionsKeys.IntegrationServer.PORT)) {
+                String value = this.getString("IntegrationServer", key, null);
+                if (value != null) {
+                    System.setProperty("maks.integration.server." + key, value);
+                }
+            }
         } else {
             System.setProperty("maks.integration.server.on", "false");
         }

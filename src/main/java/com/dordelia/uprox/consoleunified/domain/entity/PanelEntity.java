@@ -8,6 +8,7 @@ import jakarta.persistence.Table;
 import java.io.Serial;
 import java.io.Serializable;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -19,6 +20,7 @@ import lombok.ToString;
 @Getter
 @Setter
 @NoArgsConstructor
+@AllArgsConstructor
 @Builder
 @ToString
 public class PanelEntity implements Serializable {
@@ -32,6 +34,9 @@ public class PanelEntity implements Serializable {
 
     @Column(name = "account")
     private String account;
+
+    @Column(name = "connected")
+    private Boolean connected;
 
     public PanelEntity(Long serial, String account) {
         this.serial = serial;

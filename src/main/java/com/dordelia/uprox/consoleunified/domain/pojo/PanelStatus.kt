@@ -32,8 +32,8 @@ data class PanelStatus(val serial: Long, var mainChannel: EventSource) {
         communicationRestoredSent.set(false)
     }
 
-    fun isCommunicationRestoreSent(): Boolean = communicationRestoredSent.get()
-    fun isCommunicationTroubleSent(): Boolean = communicationTroubleSent.get()
+    val isCommunicationRestoreSent: Boolean get() = communicationRestoredSent.get()
+    val isCommunicationTroubleSent: Boolean get() = communicationTroubleSent.get()
 
     /**
      * Online while the source's last event is within timeout ms of now. For example, timeout 30000

@@ -47,7 +47,7 @@ public class PanelStatusConverter extends Converter<PanelStatus> {
         }
 
         if (fields.contains("blocked")) {
-            res.put("blocked", blackListService.isBlocked(Long.valueOf(panelStatus.getSerial())));
+            res.put("blocked", blackListService.isBlocked(panelAccountService.getPanelAccount(panelStatus.getSerial())));
         }
 
         // "connected" is one overall flag. "connection" below splits the same tracker query by

@@ -17,4 +17,8 @@ public interface IPanelDaoService {
      */
     void deletePanelsIfExists(@NonNull List<Long> panels);
 
+    void changeConnectedStatus(@NonNull Long serial, @NonNull Boolean connected);
+
+    void changeConnectedStatus(@NonNull String account, @NonNull Boolean connected);
+
 }

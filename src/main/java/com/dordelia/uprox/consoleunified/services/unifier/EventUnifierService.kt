@@ -43,7 +43,7 @@ class EventUnifierService(
     data class BufferedEvent(val timeout: Long, val event: EventEntity)
 
     internal val bufferedEvents = ConcurrentHashMap<Long, ConcurrentLinkedQueue<BufferedEvent>>()
-    protected val bufferedEventTrackerDelay = 30.seconds
+    internal val bufferedEventTrackerDelay = 30.seconds
 
     private val panicAlarmCodes = listOf<String>("E120", "E121", "E122", "E123")
 
@@ -53,34 +53,7 @@ class EventUnifierService(
     init {
         val restartTimeout = 10.seconds
         // Tracker of buffered events, restarted after a failure
-        launch {
-            while (isActive) {
-                try {
-                    while (isActive) {
-                        // The map and queue iterators tolerate concurrent adds, and
-                        // iterator.remove works while other threads keep adding events.
-                        bufferedEvents.forEach { (device, bufferedEvents) ->
-                            var removed = 0
-                            val iterator = bufferedEvents.iterator()
-                            while (iterator.hasNext()) {
-                                val next = iterator.next()
-                                if (next.timeout < System.currentTimeMillis()) {
-                                    log.info { "Forward buffered event: $next" }
-                                    saveAndForward(next.event)
-                                    removed++
-                                    iterator.remove()
-                                }
-                            }
-                            log.trace { "Forwards $removed buffered events for device $device" }
-                        }
-                        delay(bufferedEventTrackerDelay)
-                    }
-                } catch (ex: Exception) {
-                    log.error(ex) { "Recover buffered events tracker from | " }
-                    delay(restartTimeout)
-                }
-            }
-        }
+        launch { with(EventUnifierRestartLoop(restartTimeout, this@EventUnifierService)) { runLoop() } }
     }
 
     fun processEventEntity(event: EventEntity) {

@@ -28,14 +28,14 @@ fun decodeContactId(
 
     // The stored account comes from the parameter, not from the decoded string.
     return EventDTO(
-        device = device,
-        account = account,
-        qualifier = encodedEvent[qPosition].toString(),
-        eventCode = encodedEvent.substring(eventCodePosition, groupPosition),
-        group = encodedEvent.substring(groupPosition, zonePosition),
-        zone = encodedEvent.substring(zonePosition, zonePosition + 3),
-        eventType = ContactIDType.EVENT,
-        timeOfEvent = timeOfEvent,
-        extra = extra
+        device,
+        account,
+        encodedEvent[qPosition].toString(),
+        encodedEvent.substring(eventCodePosition, groupPosition),
+        encodedEvent.substring(groupPosition, zonePosition),
+        encodedEvent.substring(zonePosition, zonePosition + 3),
+        ContactIDType.EVENT,
+        timeOfEvent,
+        extra
     )
 }

@@ -2,6 +2,9 @@ package com.dordelia.uprox.consoleunified.services.utility
 
 import java.util.Optional
 
+/**
+ * Callbacks for a present or absent value; either may be left null.
+ */
 class OptionalHandler<T> {
     var onPresent: ((T) -> Unit)? = null
     var onEmpty: (() -> Unit)? = null
