@@ -230,7 +230,7 @@ public class ConsoleUnifiedApplication {
 
     log.info(
       "Cloud heartbeat settings - period {}, timeout percents {}, timeout multiplier {}"
-      , System.getProperty("cloud.panel.heartbeat.period.seconds")
+      , System.getProperty("cloud.panel.heartbeat.period.seconds.normal")
       , System.getProperty("cloud.heartbeat.timeout.percents")
       , System.getProperty("cloud.heartbeat.timeout.multiplier")
     );

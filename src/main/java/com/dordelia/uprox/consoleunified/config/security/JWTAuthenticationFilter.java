@@ -2,6 +2,7 @@ package com.dordelia.uprox.consoleunified.config.security;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dordelia.uprox.consoleunified.rest.model.CustomResponse;
 import com.dordelia.uprox.consoleunified.rest.model.CustomResponseError;
@@ -84,11 +85,10 @@ public class JWTAuthenticationFilter extends UsernamePasswordAuthenticationFilte
             if (req.getParameter("password") != null) password = req.getParameter("password");
             else password = req.getParameter("Password");
         } else {
-            // The JSON body is mapped onto Spring's User type, and its username and password are
-            // used.
-            User credentials = objectMapper.readValue(req.getInputStream(), User.class);
-            login = credentials.getUsername();
-            password = credentials.getPassword();
+            // The JSON body's login and password fields are used.
+            JsonNode credentials = objectMapper.readTree(req.getInputStream());
+            login = credentials.path("login").asText(null);
+            password = credentials.path("password").asText(null);
         }
         return new Tuple<>(login, password);
     }

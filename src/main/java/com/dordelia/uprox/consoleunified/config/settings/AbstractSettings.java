@@ -211,12 +211,14 @@ public abstract class AbstractSettings {
             return new Tuple<>("FineTuning", "DeviceResponseSenderRate");
         }
         if("Heartbeat".equals(section)){
-            this.oldConfig.set(true);
             String sectionNew = "Heartbeat";
             String keyNew = key;
             switch (key){
                 case "retranslate" -> keyNew = "Generate";
                 case "TimeoutPercents" -> keyNew = "DirectHeartBeatTimeoutPercents";
+            }
+            if (!keyNew.equals(key)) {
+                this.oldConfig.set(true);
             }
             return new Tuple<>(sectionNew, keyNew);
         }

@@ -2,8 +2,8 @@ package com.dordelia.uprox.consoleunified.services.utility
 
 import com.dordelia.uprox.consoleunified.domain.exceptions.DateTimeConverterException
 import java.time.LocalDateTime
-import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 
@@ -16,10 +16,11 @@ fun getCurrentDateTime(): LocalDateTime {
 
 fun getDateInFormat(date: String, dateFormat: String): LocalDateTime {
     try {
-        val dateTimeFormatter = DateTimeFormatter.ofPattern(dateFormat)
-        // The pattern must yield an offset; for example 10:00+02:00 becomes 08:00 UTC.
-        return OffsetDateTime.parse(date, dateTimeFormatter)
-            .withOffsetSameInstant(ZoneOffset.UTC)
+        // A date without an offset is read as UTC; with one, for example 10:00+02:00 becomes
+        // 08:00 UTC.
+        val dateTimeFormatter = DateTimeFormatter.ofPattern(dateFormat).withZone(ZoneOffset.UTC)
+        return ZonedDateTime.parse(date, dateTimeFormatter)
+            .withZoneSameInstant(ZoneOffset.UTC)
             .toLocalDateTime()
     } catch (ex: DateTimeParseException) {
         throw DateTimeConverterException()
