@@ -44,9 +44,11 @@ public final class TestServer {
         settingsDir = Files.createTempDirectory("console");
         Files.writeString(settingsDir.resolve("Settings.ini"), settingsIni);
         int port = freePort();
-        List<String> args = new ArrayList<>(List.of("--settings.file.path=" + settingsDir,
-                "--server.port=" + port, "--spring.datasource.url=jdbc:h2:mem:test" + port));
+        List<String> args = new ArrayList<>(List.of("--settings.file.path=" + settingsDir, "--server.port=" + port));
         args.addAll(List.of(extraArgs));
+        if (args.stream().noneMatch(arg -> arg.startsWith("--spring.datasource.url="))) {
+            args.add("--spring.datasource.url=jdbc:h2:mem:test" + port);
+        }
         ConsoleUnifiedApplication.main(args.toArray(new String[0]));
         base = "http://127.0.0.1:" + port;
         token = null;

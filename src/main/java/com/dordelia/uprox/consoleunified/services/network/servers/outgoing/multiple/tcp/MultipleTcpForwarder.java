@@ -174,8 +174,14 @@ public class MultipleTcpForwarder extends AForwarder {
         }
     }
 
-    private LocalDateTime setNewestTime(@NonNull LocalDateTime previous, @NonNull LocalDateTime value) {
-        if (value.isAfter(previous)) {
+    /**
+     * A null value keeps previous, and a null previous takes value.
+     */
+    private LocalDateTime setNewestTime(LocalDateTime previous, LocalDateTime value) {
+        if (value == null) {
+            return previous;
+        }
+        if (previous == null || value.isAfter(previous)) {
             return value;
         } else {
             return previous;
@@ -183,13 +189,13 @@ public class MultipleTcpForwarder extends AForwarder {
     }
 
     /**
-     * Unlike setNewestTime, value may be null here, and null keeps previous.
+     * As setNewestTime, a null value keeps previous, and a null previous takes value.
      */
-    private LocalDateTime setOldestTime(@NonNull LocalDateTime previous, LocalDateTime value) {
+    private LocalDateTime setOldestTime(LocalDateTime previous, LocalDateTime value) {
         if (value == null) {
             return previous;
         }
-        if (value.isBefore(previous)) {
+        if (previous == null || value.isBefore(previous)) {
             return value;
         } else {
             return previous;
