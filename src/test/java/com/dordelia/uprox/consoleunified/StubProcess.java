@@ -2,6 +2,7 @@ package com.dordelia.uprox.consoleunified;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -12,9 +13,28 @@ import java.util.function.Predicate;
 public final class StubProcess implements AutoCloseable {
     private final Process process;
     public final List<String> lines = new CopyOnWriteArrayList<>();
+    private final PrintWriter input;
+
+    /**
+     * A Java stand-in from stubs/, run from its source with the tests' class path.
+     */
+    public static StubProcess java(String source, String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of(
+                ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"), source));
+        command.addAll(List.of(args));
+        return new StubProcess(command.toArray(new String[0]));
+    }
+
+    /**
+     * Writes one line to the stand-in's standard input.
+     */
+    public void send(String line) {
+        input.println(line);
+    }
 
     public StubProcess(String... command) throws Exception {
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        input = new PrintWriter(process.getOutputStream(), true);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
