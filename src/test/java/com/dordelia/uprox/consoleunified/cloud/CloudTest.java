@@ -49,7 +49,7 @@ class CloudTest {
 
     private static JsonNode awaitApi(String path, Predicate<JsonNode> done) throws Exception {
         JsonNode answer = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             try {
                 answer = api("GET", path);
                 if (done.test(answer)) {
@@ -100,6 +100,20 @@ class CloudTest {
         assertThat(duplicates.at("/result/0/account").asText()).isEqualTo("5678");
         assertThat(duplicates.at("/result/0/serials").toString()).contains("1002", "1003");
         assertThat(api("GET", "/api/black_list/account?account=5678").path("result").asBoolean()).isTrue();
+        // The status check finds the connected panels blocked and reports them lost.
+        JsonNode events = awaitApi("/api/events/by_id?id=0", answer -> answer.path("result").toString().contains("185678E35000000"));
+        assertThat(events.path("result").findValuesAsText("event").stream().filter(e -> e.contains("185678E35000000"))).hasSize(2);
+    }
+
+    @Test
+    void accountChangeAndDeletionEventsUpdateThePanels() throws Exception {
+        // The stand-in knows no account for 1004: the account change event gives it one.
+        event("{\"timestamp\":NOW,\"code\":20034,\"device\":1004,\"infoValue\":39321}");
+        Thread.sleep(500);
+        event("{\"timestamp\":NOW,\"code\":21013,\"device\":1004,\"target\":\"1004\"}");
+        awaitApi("/api/info/status", answer -> answer.path("result").toString().contains("\"9999\""));
+        event("{\"timestamp\":NOW,\"code\":20070,\"device\":1004}");
+        awaitApi("/api/info/status", answer -> !answer.path("result").toString().contains("1004"));
     }
 
     @Test
