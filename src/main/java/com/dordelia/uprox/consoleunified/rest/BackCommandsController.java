@@ -156,14 +156,14 @@ public class BackCommandsController {
             return new CustomResponse<>(backCommandsService.blockArmByAccount(account));
         }
         try {
-            // Serial is read as hex, e.g. "F021A4D" gives 251796045. An empty or non-hex value
-            // throws NumberFormatException, which is mapped below to a validation error.
+            // Serial is read as hex, e.g. "F021A4D" gives 251796045. A missing, empty or non-hex
+            // value throws, which is mapped below to a validation error.
             BigInteger serial = new BigInteger(serialNumber, 16);
             log.trace("Block device arm by serial: {}", serial);
             // longValue keeps only the low 64 bits, so a serial longer than 16 hex digits is
             // truncated, not rejected.
             return new CustomResponse<>(backCommandsService.blockArmBySerial(serial.longValue()));
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             // Reported as a DataValidationException with key serial.hex.wrong.
             throw new DataValidationException("Panel", "serial.hex.wrong");
         }
@@ -199,7 +199,7 @@ public class BackCommandsController {
             BigInteger serial = new BigInteger(serialNumber, 16);
             log.trace("UnBlock device arm by serial: {}", serial);
             return new CustomResponse<>(backCommandsService.unblockArmBySerial(serial.longValue()));
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             // Same hex rule as blocking, but the error comes from ValidationException with
             // SERIAL_HEX_WRONG.
             throw ValidationException.of(ErrorKey.SERIAL_HEX_WRONG);
@@ -209,8 +209,7 @@ public class BackCommandsController {
 
 
     /**
-     * serial_number is required at binding, yet an empty value passes and reaches the service as
-     * null through parseSerial.
+     * serial_number is required at binding; an empty value is refused as a wrong serial.
      */
     @CrossOrigin(methods = RequestMethod.GET)
     @GetMapping(value = "/get_account_from_eeprom")
@@ -227,7 +226,11 @@ public class BackCommandsController {
             @RequestParam(value = "serial_number") String serialNumber
     ) throws ServiceErrorException, NoSuchEntityException {
         log.trace("Get device account from EEPROM by serial: {}", serialNumber);
-        return new CustomResponse<>(backCommandsService.getAccountFromEEPROM(this.parseSerial(serialNumber)));
+        Long serial = this.parseSerial(serialNumber);
+        if (serial == null) {
+            throw ValidationException.of(ErrorKey.SERIAL_HEX_WRONG);
+        }
+        return new CustomResponse<>(backCommandsService.getAccountFromEEPROM(serial));
     }
 
     /**

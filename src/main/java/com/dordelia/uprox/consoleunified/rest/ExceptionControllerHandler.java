@@ -1,6 +1,8 @@
 package com.dordelia.uprox.consoleunified.rest;
 
 import com.dordelia.uprox.consoleunified.domain.exceptions.BaseException;
+import com.dordelia.uprox.consoleunified.domain.exceptions.p54.ErrorKey;
+import com.dordelia.uprox.consoleunified.domain.exceptions.p54.ValidationException;
 import com.dordelia.uprox.consoleunified.rest.model.CustomResponse;
 import com.dordelia.uprox.consoleunified.rest.model.CustomResponseError;
 
@@ -30,5 +32,15 @@ public class ExceptionControllerHandler {
                 e.formMessage(messageSource, LocaleContextHolder.getLocale()),
                 e.formListErrors(messageSource, LocaleContextHolder.getLocale()));
         return new CustomResponse<>(error);
+    }
+
+    /**
+     * Protocol validation errors thrown by controllers become a bad-request error listing the
+     * messages of their keys.
+     */
+    @ExceptionHandler(ValidationException.class)
+    public CustomResponse handle(ValidationException e) {
+        return new CustomResponse<>(new CustomResponseError(400, "Validation error",
+                e.getErrorKeys().stream().map(ErrorKey::getMessage).toList()));
     }
 }
