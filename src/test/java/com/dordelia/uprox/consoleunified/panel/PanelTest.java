@@ -63,7 +63,7 @@ class PanelTest {
         for (int i = 0; i < 100 && events().stream().filter(e -> e.contains(text)).count() < count; i++) {
             Thread.sleep(100);
         }
-        assertThat(events().stream().filter(e -> e.contains(text))).as(events().toString()).hasSize((int) count);
+        assertThat(events().stream().filter(e -> e.contains(text))).hasSize((int) count);
     }
 
     @Test
@@ -115,7 +115,11 @@ class PanelTest {
 
         assertThat(api("GET", "/api/back_commands/get_account_from_eeprom?serial_number=" + SERIAL).path("result").asText()).isEqualTo("1234");
         assertThat(api("GET", "/api/back_commands/read_eeprom?account=1234").path("result").asBoolean()).isTrue();
-        Path file = Path.of("target/eeprom/TYPE_MAKS_PRO-1234-00089B000001.htrc");
+        // Written to eeprom/ beside the program: here, the compiled classes under target/.
+        Path file;
+        try (var files = Files.walk(Path.of("target"))) {
+            file = files.filter(path -> path.endsWith("eeprom/TYPE_MAKS_PRO-1234-00089B000001.htrc")).findFirst().orElseThrow();
+        }
         assertThat(Files.size(file)).isPositive();
         assertThat(api("POST", "/api/back_commands/write_eeprom?file_name=" + file.getFileName()).path("result").asBoolean()).isTrue();
         assertThat(tcpPanel.lines).anyMatch(line -> line.contains("IO_SET_EEPROM")).anyMatch(line -> line.contains("IO_KEY_COMMIT_EEPROM"));
