@@ -24,13 +24,9 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
 import io.ktor.client.request.parameter
-import io.ktor.client.request.post
-import io.ktor.client.request.preparePost
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
-import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.request
 import io.ktor.http.ContentType
@@ -391,36 +387,13 @@ class IntegrationServerService(
         }
     }
 
+    // The port is appended, so serverAddress must not already carry a port.
     private suspend fun sendStartForwardingRequest(serverAddress: String) {
-        val endpoint = "api/events_forward/forwarding/start"
-        try {
-            // A blank token fails before any network call, and the catch below rethrows this error
-            // unchanged.
-            if (token.isEmpty()) {
-                throw IntegrationServerError.ServerError("empty integration token")
-            }
-            // The port is appended, so serverAddress must not already carry a port.
-            val response: HttpResponse = httpClient.value.post("$serverAddress:$port/$endpoint") {
-                parameter("timestamp", 0)
-                parameter("application_version", applicationTextAndVersion)
-                parameter("unique_version", uniqueNumberVersion)
-                parameter("queue_name", credentials.queueName)
-                headers(performHeaders())
-                contentType(ContentType.Application.Json)
-            }
-            log(response)
-            val serverResponse: ServerResponse<Boolean> = response.body()
-            log(endpoint, serverResponse)
-            serverResponse.handleExceptionIfPresent()
-        } catch (e: Exception) {
-            // Only body-conversion failures become WrongResponse; every other exception propagates
-            // as is.
-            if (e is NoTransformationFoundException || e is JsonConvertException) {
-                log.error(e) { "can't convert response" }
-                throw IntegrationServerError.WrongResponse(" can't convert response")
-            } else {
-                throw e
-            }
+        perform<Boolean>(serverAddress, HttpMethod.Post, "api/events_forward/forwarding/start") {
+            parameter("timestamp", 0)
+            parameter("application_version", applicationTextAndVersion)
+            parameter("unique_version", uniqueNumberVersion)
+            parameter("queue_name", credentials.queueName)
         }
     }
 
@@ -479,55 +452,15 @@ class IntegrationServerService(
 
     // Posts the command to the primary integration server and falls back to the secondary one on failure
     private fun executeCloudCommand(commandUrl: String, commandRequest: CommandRequest): Boolean = runBlocking {
-        suspend fun perform(apiUrl: String): ServerResponse<CommandHandler> {
-            var statement: HttpStatement? = null
-            return try {
-                // The empty-token check runs before the lazy client is first read, so no request
-                // is prepared without a token.
-                if (token.isEmpty()) {
-                    throw IntegrationServerError.ServerError("empty integration token")
-                }
-                statement = httpClient.value.preparePost {
-                    url("$apiUrl:$port/$commandUrl")
-                    contentType(ContentType.Application.Json)
-                    setBody(commandRequest)
-                    headers(performHeaders())
-                }
-
-                val response = statement.execute()
-
-                log(response)
-
-                // Conversion errors raised here reach the catch below.
-                val commandHandler = response.body<ServerResponse<CommandHandler>>()
-                log(commandUrl, commandHandler)
-                commandHandler.handleExceptionIfPresent()
-                commandHandler
-            } catch (e: Exception) {
-                // Only body-conversion failures are mapped to WrongResponse; every other exception
-                // is rethrown unchanged.
-                when (e) {
-                    is JsonConvertException,
-                    is NoTransformationFoundException,
-                    -> {
-                        log.error(e) { "Exception during parsing response body | " }
-                        throw IntegrationServerError.WrongResponse(" can't convert response")
-                    }
-                    else -> {
-                        throw e
-                    }
-                }
-            }
-        }
         // Only IntegrationServerError becomes CommandProcessingException; other exceptions escape
         // as they are.
         try {
             val commandHandler = try {
                 // Any exception from the primary attempt, including the empty-token error,
                 // triggers one retry on the secondary host; a failure there propagates.
-                perform(primaryUrl)
+                perform<CommandHandler>(primaryUrl, HttpMethod.Post, commandUrl) { setBody(commandRequest) }
             } catch (e: Exception) {
-                perform(secondaryUrl)
+                perform<CommandHandler>(secondaryUrl, HttpMethod.Post, commandUrl) { setBody(commandRequest) }
             }
                 .result
                 ?: throw IntegrationServerError.WrongResponse(" can't get command handler")
@@ -570,36 +503,7 @@ class IntegrationServerService(
         host: String,
         path: String,
         commandHandler: CommandHandler
-    ): ServerResponse<CommandResult> {
-        try {
-            if (token.isEmpty()) {
-                throw IntegrationServerError.ServerError("empty integration token")
-            }
-
-            val response = httpClient.value.post {
-                url("$host:$port/$path")
-                contentType(ContentType.Application.Json)
-                setBody(commandHandler)
-                headers(performHeaders())
-            }
-
-            log(response)
-            val r = response.body<ServerResponse<CommandResult>>()
-            log(path, r)
-            r.handleExceptionIfPresent()
-
-            return r
-        } catch (e: Exception) {
-            when (e) {
-                is NoTransformationFoundException, is JsonConvertException -> {
-                    log.error(e) { "can't convert response" }
-                    throw IntegrationServerError.WrongResponse(" can't convert response")
-                }
-
-                else -> throw e
-            }
-        }
-    }
+    ): ServerResponse<CommandResult> = perform<CommandResult>(host, HttpMethod.Post, path) { setBody(commandHandler) }
 
     private fun setDisarmPermission(disarmPermission: Boolean) {
         hasDisarmPermission.set(disarmPermission)
@@ -623,45 +527,14 @@ class IntegrationServerService(
 
     private fun getDisarmPermissionFromServer(): Boolean {
         val path = "api/console/get_disarm_permission"
-        suspend fun sendGetDisarmPermission(serverName: String): ServerResponse<Boolean> {
-            return try {
-                // With an empty token, both servers fail here without sending a request, so the
-                // permission is false.
-                if (token.isEmpty()) {
-                    throw IntegrationServerError.ServerError("empty integration token")
-                }
-
-                val response = httpClient.value.request("$serverName:$port/$path") {
-                    this.method = HttpMethod.Get
-                    contentType(ContentType.Application.Json)
-                    headers(performHeaders())
-                }
-                log(response)
-                val result = response.body<ServerResponse<Boolean>>()
-                log(path, result)
-                result.handleExceptionIfPresent()
-                return result
-            } catch (e: Exception) {
-                when (e) {
-                    is NoTransformationFoundException, is JsonConvertException -> {
-                        log.error(e) { performLogMessage() }
-                        throw IntegrationServerError.WrongResponse(" can't convert response")
-                    }
-
-                    else -> {
-                        throw e
-                    }
-                }
-            }
-        }
         // Falls back to the secondary server if the main one fails; any remaining failure means no permission.
         return runBlocking {
             // Blocks the calling thread until both attempts finish.
             try {
                 val result = try {
-                    sendGetDisarmPermission(primaryUrl)
+                    perform<Boolean>(primaryUrl, HttpMethod.Get, path) {}
                 } catch (_: Exception) {
-                    sendGetDisarmPermission(secondaryUrl)
+                    perform<Boolean>(secondaryUrl, HttpMethod.Get, path) {}
                 }
                 // A response with a null result counts as no permission.
                 result.result ?: false
