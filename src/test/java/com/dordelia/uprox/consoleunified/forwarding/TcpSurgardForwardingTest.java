@@ -7,6 +7,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dordelia.uprox.consoleunified.StubProcess;
 import com.dordelia.uprox.consoleunified.TestServer;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +28,9 @@ class TcpSurgardForwardingTest {
             // One connection is kept for all events.
             assertThat(station.await(1, 20, line -> line.contains("E13101002")).getFirst()).startsWith("FRAME tcp:" + port + "/1 ");
             station.await(1, 20, line -> line.contains("5040 189999E60300000"));
-            assertThat(api("GET", "/api/server/status/").path("result").path("connected").asBoolean()).isTrue();
+            JsonNode status = api("GET", "/api/server/status/").path("result");
+            assertThat(status.path("connected").asBoolean()).isTrue();
+            assertThat(status.path("last_send_event").asText()).isEqualTo("2026-01-01 10:00:00");
         }
     }
 }
