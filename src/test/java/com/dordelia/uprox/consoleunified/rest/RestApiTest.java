@@ -46,6 +46,7 @@ class RestApiTest {
                 .isEqualTo(401);
         JsonNode status = api("GET", "/api/server/status/").path("result");
         assertThat(status.has("working")).isTrue();
+        assertThat(status.path("server_version").asText()).isEqualTo("1.0.0");
         assertThat(status.path("connected").asBoolean()).isFalse();
         assertThat(status.path("total_events_count").asInt()).isZero();
     }
