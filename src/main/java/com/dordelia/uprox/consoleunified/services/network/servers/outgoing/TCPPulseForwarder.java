@@ -91,6 +91,9 @@ public class TCPPulseForwarder extends ATCPForwarder {
                 if (encoderType == EncoderType.SIA_DC_09) {
                     if (attemptsToSend < 3 && response != CSRResponse.OK) {
                         attemptsToSend++;
+                        if (response == CSRResponse.SHOULD_BE_RESENTED) {
+                            eventsService.forwardEvent(event.get());
+                        }
                     } else {
                         attemptsToSend = 0;
                         //only in case we don't retry send the event
