@@ -277,7 +277,7 @@ public class BackCommandsController {
         return new CustomResponse<>(this.backCommandsService.readDeviceEEPROM(account, parseSerial(serialNumber)));
     }
 
-    @CrossOrigin(methods = RequestMethod.GET)
+    @CrossOrigin(methods = RequestMethod.POST)
     @PostMapping(value = "/write_eeprom")
     @Operation(
             summary = "Write eeprom from file and write it to device",

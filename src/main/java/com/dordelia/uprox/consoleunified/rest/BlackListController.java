@@ -69,7 +69,7 @@ public class BlackListController {
         return new CustomResponse<>(Boolean.TRUE);
     }
 
-    @CrossOrigin(methods = RequestMethod.DELETE)
+    @CrossOrigin(methods = RequestMethod.GET)
     @GetMapping(value = "/account")
     @Operation(
             summary = "Delete account number of panel from black list.",

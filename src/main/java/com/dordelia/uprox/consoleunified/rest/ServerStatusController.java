@@ -38,7 +38,7 @@ public class ServerStatusController {
      * The "#.##" pattern keeps at most two decimals and drops trailing zeros: 1.234 becomes
      * "1.23", 12.5 stays "12.5", 3.0 becomes "3".
      */
-    private final static DecimalFormat df2 = new DecimalFormat("#.##");
+    private final static ThreadLocal<DecimalFormat> df2 = ThreadLocal.withInitial(() -> new DecimalFormat("#.##"));
     private final AForwarder forwarder;
     private final ILastSendEventsService lastSendEvents;
     private final ISettingsFileService settingsFileService;
@@ -59,7 +59,7 @@ public class ServerStatusController {
         res.put("connection_established", forwarder.getConnectionEstablishedTimeFormatted(dateFormat));
         res.put("working", forwarder.getServiceWork());
         res.put("events_in_queue", forwarder.getCountOfEventsInQueue());
-        res.put("events_forwarding_speed", df2.format(forwarder.getSpeed()));
+        res.put("events_forwarding_speed", df2.get().format(forwarder.getSpeed()));
         res.put("total_events_count", forwarder.getCountOfEventsForPeriod());
         res.put("events_count_current", forwarder.getCurrentCountOfEvents());
         // The last sent timestamp uses the same caller-supplied pattern as the connection times.

@@ -113,7 +113,7 @@ public class SettingsApiController {
         // /save_to_file. The value also appears in the trace log.
         Boolean res = settingsConfiguration.setSectionValueByKey(section, key, value);
         log.trace("Resul of set section {} value {} by key {}: {}", section, value, key, res);
-        return new CustomResponse<>(true);
+        return new CustomResponse<>(res);
     }
 
     @CrossOrigin(methods = RequestMethod.POST)

@@ -3,6 +3,7 @@ package com.dordelia.uprox.consoleunified.utils;
 import com.dordelia.uprox.consoleunified.ConsoleUnifiedApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class VersionUtil {
@@ -12,8 +13,8 @@ public class VersionUtil {
 
     public static String readVersionIfAny() {
         Properties versionProperties = new Properties();
-        try {
-            versionProperties.load(ConsoleUnifiedApplication.class.getClassLoader().getResourceAsStream("BuildConfig.properties"));
+        try (InputStream stream = ConsoleUnifiedApplication.class.getClassLoader().getResourceAsStream("BuildConfig.properties")) {
+            versionProperties.load(stream);
             return versionProperties.getProperty("version");
         } catch (NullPointerException | IOException e) {//NOSONAR
             return "undefined";

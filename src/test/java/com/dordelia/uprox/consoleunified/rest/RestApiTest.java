@@ -17,10 +17,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.security.core.userdetails.UserDetailsService;
 
 class RestApiTest {
 
@@ -37,6 +39,9 @@ class RestApiTest {
         assertThat(login("application/json", "{\"login\":\"admin\",\"password\":\"admin\"}").at("/result/access_token").asText())
                 .startsWith("Bearer ");
         assertThat(login(form, "login=admin&password=wrong").at("/error/code").asInt()).isEqualTo(400);
+        // The configured password is kept as a hash, not as it is written.
+        String kept = TestServer.context().getBean(UserDetailsService.class).loadUserByUsername("admin").getPassword();
+        assertThat(kept).doesNotContain("admin");
     }
 
     @Test
@@ -102,6 +107,24 @@ class RestApiTest {
         // Reset goes back to the entries loaded at start, which had no prefix.
         assertThat(api("GET", "/api/settings/section/key?section=Account&key=prefix").at("/result/value_in_settings").isNull())
                 .isTrue();
+
+        // A write that fails is an error, and the edit is written by the next save.
+        Path ini = TestServer.settingsDir.resolve("Settings.ini");
+        Files.delete(ini);
+        Files.createSymbolicLink(ini, Path.of("/dev/full"));
+        Files.delete(TestServer.settingsDir.resolve("Settings.old.ini"));
+        Files.createDirectories(TestServer.settingsDir.resolve("Settings.old.ini/kept"));
+        api("PUT", "/api/settings/section/key?section=Account&key=prefix&value=ef");
+        assertThat(send(request("/api/settings/save_to_file").header("Authorization", token())
+                .POST(HttpRequest.BodyPublishers.noBody())).statusCode()).isEqualTo(500);
+        Files.delete(ini);
+        Files.writeString(ini, "");
+        api("POST", "/api/settings/save_to_file");
+        assertThat(Files.readString(ini)).contains("prefix=ef");
+    }
+
+    private static String token() throws Exception {
+        return login("application/x-www-form-urlencoded", "login=admin&password=admin").at("/result/access_token").asText();
     }
 
     @Test
@@ -114,8 +137,7 @@ class RestApiTest {
     private static JsonNode upload(String content) throws Exception {
         String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"integration.ini\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\n" + content + "\r\n--b--\r\n";
-        String token = login("application/x-www-form-urlencoded", "login=admin&password=admin").at("/result/access_token").asText();
-        return json(send(request("/api/settings/integration_file").header("Authorization", token)
+        return json(send(request("/api/settings/integration_file").header("Authorization", token())
                 .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body))));
     }
 

@@ -14,12 +14,14 @@ import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 
 @RequiredArgsConstructor
 @Slf4j
 @Service("customUserDetailsService")
 public class CustomUserDetailsService implements UserDetailsService {
+    private final PasswordEncoder passwordEncoder;
     private Map<String, String> hardcoded;
 
     @Value("${integration.login}")
@@ -32,8 +34,8 @@ public class CustomUserDetailsService implements UserDetailsService {
             throws UsernameNotFoundException {
         if (formHardcodedPermissions().containsKey(login)) {
             String password = formHardcodedPermissions().get(login);
-            // The password is returned as stored in the property, and the authentication provider
-            // does the matching. No authorities are granted because the list is empty.
+            // The password is returned as the hash of the configured one, and the authentication
+            // provider does the matching. No authorities are granted because the list is empty.
             return new User(login, password,
                     true, true, true,
                     true, getGrantedAuthorities());
@@ -48,10 +50,10 @@ public class CustomUserDetailsService implements UserDetailsService {
         return new ArrayList<>();
     }
 
-    private Map<String, String> formHardcodedPermissions() {
+    private synchronized Map<String, String> formHardcodedPermissions() {
         if (hardcoded == null) {
             hardcoded = new HashMap<>();
-            hardcoded.put(ADMIN_LOGIN, ADMIN_PASSWORD);
+            hardcoded.put(ADMIN_LOGIN, passwordEncoder.encode(ADMIN_PASSWORD));
         }
         return hardcoded;
     }

@@ -191,7 +191,7 @@ public class EventEntity implements Serializable, Comparable<EventEntity>, Clone
     @Override
     public int compareTo(@NonNull EventEntity o) {
         // An entity with no time sorts before one that has a time.
-        if(o.getTimeOfEvent() == null) return 1;
+        if(o.getTimeOfEvent() == null) return timeOfEvent == null ? 0 : 1;
         if(timeOfEvent == null) return -1;
         return timeOfEvent.compareTo(o.timeOfEvent);
     }

@@ -94,7 +94,7 @@ public class EventDTO implements Comparable<EventDTO> {
     @Override
     public int compareTo(@NonNull EventDTO o) {
         if (o.timeOfEvent == null) {
-            return 1;
+            return timeOfEvent == null ? 0 : 1;
         }
         if (timeOfEvent == null) {
             return -1;

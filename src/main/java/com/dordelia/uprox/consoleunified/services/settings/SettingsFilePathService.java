@@ -46,8 +46,9 @@ public class SettingsFilePathService implements ISettingsFilePath {
         }
         if (type == SettingsFileType.MAIN) {
             pathToMainSettings = settingsPath;
+        } else {
+            pathToIntegrationSettings = settingsPath;
         }
-        pathToIntegrationSettings = settingsPath;
     }
 
     @Override

@@ -174,18 +174,17 @@ public class SettingsFileServiceImpl implements ISettingsFileService {
 
     private void writeSettingsContentToFile(
             @NonNull final String settingsContent, @NonNull final String fileName) {
-        try {
-            File settingsFile = new File(fileName);
-            // false truncates: the file is replaced, not appended to.
-            FileWriter fooStream = new FileWriter(settingsFile, false);
+        File settingsFile = new File(fileName);
+        // false truncates: the file is replaced, not appended to.
+        try (FileWriter fooStream = new FileWriter(settingsFile, false)) {
             fooStream.write(settingsContent);
-            fooStream.close();
         } catch (FileNotFoundException e) {
             log.error("Original settings file not found | ", e);
             throw new ServerError(
                     "Original settings file not found. Exception: " + e.getMessage());
         } catch (IOException e) {
             log.error("Error during file write | ", e);
+            throw new ServerError("Error during file write. Exception: " + e.getMessage());
         }
     }
 
