@@ -44,9 +44,11 @@ class SiaPicturesTest {
             List<String> frames = csr.await(2, 60, line -> line.contains("#5555|1130") && line.contains("[V"));
             assertThat(frames.get(0)).contains("crc=ok length=ok", "/download/set/picture/" + SET + "/1.png]");
             assertThat(frames.get(1)).contains("/download/set/picture/" + SET + "/2.png]");
-            // The set still arriving is asked for again and not sent.
+            // The set still arriving is asked for again, once a run, and not sent.
             fileServer.await(2, 30, line -> line.contains("info/full/" + ARRIVING));
             assertThat(csr.lines).noneMatch(line -> line.contains("#4444|1130") && line.contains("[V"));
+            Thread.sleep(5000);
+            assertThat(fileServer.lines.stream().filter(line -> line.contains("info/full/" + ARRIVING))).hasSizeLessThan(10);
         }
     }
 }

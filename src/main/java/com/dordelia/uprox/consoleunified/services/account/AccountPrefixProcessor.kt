@@ -30,7 +30,7 @@ class AccountPrefixProcessor(
         if (!accountPrefixOn
             || !isPrefixValid.get()
             || (lowercaseAccount.length + accountPrefix.length) > 8
-            || (lowercaseAccount.length > 4 && lowercaseAccount.startsWith(accountPrefix)) // account already carries the prefix
+            || (lowercaseAccount.length > 4 && lowercaseAccount.startsWith(accountPrefix, ignoreCase = true)) // account already carries the prefix
         ) {
             return lowercaseAccount
         }

@@ -18,6 +18,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.lang.NonNull;
 import org.springframework.stereotype.Service;
 
@@ -97,12 +98,14 @@ public class ForwarderServiceImpl implements IForwarderService {
             return; //nothing to do here
         LocalDateTime lastSendEvent = lastSendEventsService.getTimeOfLastSendEventFromDB();
         // The flag is cleared before the replay starts, otherwise addEventToQueue would drop every
-        // replayed event.
+        // replayed event. The replay runs up to the moment the flag is cleared, so the events
+        // dropped after connectionEstablished are read back too.
         overFlow.set(false);
+        LocalDateTime end = ClockUtilityKt.getCurrentDateTime();
         if(lastSendEvent == null) {
-            reedAllEventsFromDB(connectionEstablished);
+            reedAllEventsFromDB(end);
         } else {
-            readEventsFromDB(lastSendEvent,connectionEstablished);
+            readEventsFromDB(lastSendEvent,end);
         }
     }
 
@@ -125,7 +128,8 @@ public class ForwarderServiceImpl implements IForwarderService {
         // Each call starts a new thread. Pages hold 100 events with a 100 ms pause between them,
         // so 10,000 events take at least 10 seconds.
         new Thread(() -> {
-            Pageable pageable = PageRequest.of(0,100);
+            // Oldest first, then by id, so the pages neither skip nor repeat an event.
+            Pageable pageable = PageRequest.of(0,100, Sort.by("timeOfEvent", "id"));
             Page<EventEntity> eventsPage;
             do {
                 eventsPage = eventRepository.findAllByTimeOfEventGreaterThanEqualAndTimeOfEventLessThanEqual(start,end,pageable);

@@ -44,6 +44,7 @@ class PanelAccountHolder(
     private val duplicateAccounts = ConcurrentHashMap<String, Set<Long>>() // if there more than 1 same accounts
     private val logger = KotlinLogging.logger {}
 
+    @Synchronized
     fun putPanelAccountInformation(serial: Long, account: String) {
         val trimmedAccount = normalize(account)
         // Nothing to do when this serial is already recorded for the account, either alone or in a

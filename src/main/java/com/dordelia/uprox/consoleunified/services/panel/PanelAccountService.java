@@ -56,10 +56,12 @@ public class PanelAccountService {
         List<PanelEntity> panels = panelDaoService.getAllPanelsInfo();
 
         for (PanelEntity panel : panels) {
-            // putIfAbsent keeps the first database row for a serial or account. When two rows
-            // share an account, the later row's serial is left out of serialByAccount.
-            accountBySerial.putIfAbsent(panel.getSerial(), panel.getAccount().trim().toLowerCase(Locale.ROOT));
-            serialByAccount.putIfAbsent(panel.getAccount().trim().toLowerCase(Locale.ROOT), panel.getSerial());
+            // putIfAbsent keeps the first database row for an account. When two rows share an
+            // account, the later row's serial is left out of both maps, so its next report of the
+            // account goes to conflict resolution.
+            if (serialByAccount.putIfAbsent(panel.getAccount().trim().toLowerCase(Locale.ROOT), panel.getSerial()) == null) {
+                accountBySerial.putIfAbsent(panel.getSerial(), panel.getAccount().trim().toLowerCase(Locale.ROOT));
+            }
             log.trace("Load information, serial: {}, account: {}", panel.getSerial(), panel.getAccount());
         }
     }
@@ -72,7 +74,7 @@ public class PanelAccountService {
      * @param serial  the serial number of panel
      * @param account the account of panel
      */
-    public void putPanelAccountInformation(@NonNull Long serial, @NonNull String account) {
+    public synchronized void putPanelAccountInformation(@NonNull Long serial, @NonNull String account) {
         String accountNormalize = account.trim().toLowerCase(Locale.ROOT);
 
         // Reporting the same account again for a serial is a no-op and does not touch the
@@ -100,7 +102,8 @@ public class PanelAccountService {
         Long serialOther = serialByAccount.get(account);
         serialByAccount.remove(account);
         accountBySerial.remove(serialOther);
-        accountBySerial.remove(serial);
+        // The account this serial held before leaves the reverse map too.
+        Optional.ofNullable(accountBySerial.remove(serial)).ifPresent(old -> serialByAccount.remove(old, serial));
 
         List<Long> serials = new ArrayList<>(Arrays.asList(serial, serialOther));
         panelDaoService.deletePanelsIfExists(serials);
@@ -114,7 +117,7 @@ public class PanelAccountService {
      * @param serial  the serial of new panel
      * @param account the account of new panel
      */
-    public void savePanelInformation(@NonNull Long serial, @NonNull String account) {
+    public synchronized void savePanelInformation(@NonNull Long serial, @NonNull String account) {
         // Normalised again because this method is public and can be called directly, not only from
         // putPanelAccountInformation.
         String accountNormalize = account.trim().toLowerCase(Locale.ROOT);
@@ -122,7 +125,11 @@ public class PanelAccountService {
 
         // The database is written before the maps, so a failed save leaves the maps unchanged.
         panelDaoService.savePanelInformation(serial, accountNormalize);
-        accountBySerial.put(serial, accountNormalize);
+        String oldAccount = accountBySerial.put(serial, accountNormalize);
+        // An account the serial no longer has stops pointing to it.
+        if (oldAccount != null && !oldAccount.equals(accountNormalize)) {
+            serialByAccount.remove(oldAccount, serial);
+        }
         serialByAccount.put(accountNormalize, serial);
     }
 
@@ -133,11 +140,7 @@ public class PanelAccountService {
      * @return account which corresponds to received serial or optional empty if panel not found
      */
     public Optional<String> getPanelAccount(@NonNull Long panelSerial) {
-        if (accountBySerial.containsKey(panelSerial)) {
-            return Optional.of(accountBySerial.get(panelSerial));
-        } else {
-            return Optional.empty();
-        }
+        return Optional.ofNullable(accountBySerial.get(panelSerial));
     }
 
     /**
@@ -149,11 +152,7 @@ public class PanelAccountService {
     public Optional<Long> getPanelByAccount(@NonNull String account) {
         String accountNormalize = account.trim().toLowerCase(Locale.ROOT);
 
-        if (serialByAccount.containsKey(accountNormalize)) {
-            return Optional.of(serialByAccount.get(accountNormalize));
-        } else {
-            return Optional.empty();
-        }
+        return Optional.ofNullable(serialByAccount.get(accountNormalize));
     }
 
     /**

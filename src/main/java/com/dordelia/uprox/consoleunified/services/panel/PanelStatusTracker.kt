@@ -65,7 +65,8 @@ class PanelStatusTracker(
                                 // (40 s) later.
                                 panelsStatus.values.forEach { status ->
                                     panelsLocks[status.serial]?.withLock {
-                                        checkPanelStatus(status)
+                                        // Skipped when stopTrackingStatus removed it meanwhile.
+                                        if (panelsStatus[status.serial] === status) checkPanelStatus(status)
                                     }
                                 }
                                 delay(statusCheckInterval)

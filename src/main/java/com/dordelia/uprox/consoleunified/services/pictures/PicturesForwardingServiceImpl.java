@@ -91,14 +91,13 @@ public class PicturesForwardingServiceImpl implements IPicturesForwardingService
     }
 
     /**
-     * Drains the queue on each run; the next run starts 5 seconds after this one ends.
+     * Takes the events queued when the run starts; one put back during the run waits for the next
+     * run, which starts 5 seconds after this one ends.
      */
     @Scheduled(fixedDelay = 5000, initialDelay = 2000)
     public void processPicturesEventsScheduler() {
-        Tuple<EventEntity, LocalDateTime> event = queue.poll();
-        while (event != null) {
-            processEvent(event);
-            event = queue.poll();
+        for (int count = queue.size(); count > 0; count--) {
+            processEvent(queue.poll());
         }
     }
 
@@ -107,14 +106,13 @@ public class PicturesForwardingServiceImpl implements IPicturesForwardingService
      */
     @Scheduled(fixedDelay = 5000, initialDelay = 2000)
     public void downloadPicturesScheduler() {
-        Tuple<EventEntity, List<PirCamPictureProcessingInfo>> event = readyQueue.poll();
-        while (event != null) {
+        for (int count = readyQueue.size(); count > 0; count--) {
+            Tuple<EventEntity, List<PirCamPictureProcessingInfo>> event = readyQueue.poll();
             if(EncoderType.XML.equals(encoderType))
                 downloadPicturesAndPrepareEventForSendingWithBinary(event);
             else
             if (EncoderType.SIA_DC_09.equals(encoderType))
                 addLinkToThePictureAndPrepareForSending(event);
-            event = readyQueue.poll();
         }
     }
 
@@ -159,9 +157,9 @@ public class PicturesForwardingServiceImpl implements IPicturesForwardingService
                 readyQueue.add(event);
                 try {
                     Thread.sleep(5000);
-                    return;
                 } catch (InterruptedException ignored) {
                 }
+                return;
             }
         }
         forwarderService.forwardEvent(dto);

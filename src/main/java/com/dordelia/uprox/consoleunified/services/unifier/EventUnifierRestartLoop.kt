@@ -31,14 +31,14 @@ class EventUnifierRestartLoop(private val restartTimeout: Duration, private val 
                                 service.log.trace { "After cleaning buffered events by timeout for panel $panel, ${queue.size} events left" }
 
                                 val mainChannel = service.panelStatusTracker.getMainChannel(panel)
-                                // Snapshot the matches before removing them, so the queue is not
-                                // changed while it is being filtered.
+                                // Snapshot the matches, so the queue is not changed while it is
+                                // being filtered. Each leaves the queue once it is forwarded, so a
+                                // failure keeps it and the rest for the restarted tracker.
                                 val eventsToSend = queue.filter { it.event.eventSource == mainChannel }.toSet()
-                                queue.removeAll(eventsToSend)
                                 if (eventsToSend.isNotEmpty()) {
                                     service.log.trace { "Forward ${eventsToSend.size} buffered events for panel $panel" }
                                 }
-                                eventsToSend.forEach { service.saveAndForward(it.event) }
+                                eventsToSend.forEach { service.saveAndForward(it.event); queue.remove(it) }
                             }
                             delay(service.bufferedEventTrackerDelay)
                         }

@@ -76,8 +76,8 @@ public class BlackListServiceImpl implements IBlackListService {
 
 		lock.lock();
 		try {
-			blackAccountsList.remove(account);
 			blackListRepository.deleteById(account);
+			blackAccountsList.remove(account);
 		} finally {
 			lock.unlock();
 		}

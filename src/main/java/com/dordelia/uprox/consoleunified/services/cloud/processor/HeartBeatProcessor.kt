@@ -84,6 +84,7 @@ class HeartBeatProcessor(
         }
     }
 
+    @Synchronized
     private fun forwardHeartbeatIfNeeded(panelSerial: Long, timeOfEvent: Long) {
         if (!heartbeatGenerationOn) {
             return

@@ -23,9 +23,10 @@ public class UniqueNumberServiceImpl implements IUniqueNumberService {
 
     /**
      * Returns the single stored version string. On first use it creates and saves a 20-character
-     * random one. The lock makes callers of this bean wait for each other.
+     * random one. The lock makes callers of this bean wait for each other. It runs outside a
+     * transaction, so the new row is committed before the lock is released.
      */
-    @Transactional(propagation = Propagation.REQUIRED)
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     @Override
     public String getUniqueNumberVersion() {
         lock.lock();

@@ -37,6 +37,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.JsonConvertException
 import io.ktor.serialization.kotlinx.json.json
+import jakarta.annotation.PreDestroy
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration.Companion.minutes
@@ -45,6 +46,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -174,6 +176,15 @@ class IntegrationServerService(
     }
 
     override fun getCredentials(): Credentials = credentials
+
+    /**
+     * Ends the retry and refresh loops and closes the client when the context closes.
+     */
+    @PreDestroy
+    fun destroy() {
+        cancel()
+        if (httpClient.isInitialized()) httpClient.value.close()
+    }
 
     @Serializable
     private data class CommandResult(val commandStatus: String)

@@ -43,7 +43,7 @@ class IntegrationServerService(
         return respData?.id ?: throw IntegrationServerError.ServerError("Empty data in response")
     }
 
-    override suspend fun createPaymentForEmergency(): TPaymentResponse {
+    override suspend fun createPaymentForEmergency(payment: TPayment): TPaymentResponse {
         val req = payment.buildPaymentRequestForEmergency()
         val resp: ServerResponse<CreatePaymengForEmergencyResponse> = performWithReservedInstance(HttpMethod.Post, "create-payment-of-emergency") {
             setBody(req)
