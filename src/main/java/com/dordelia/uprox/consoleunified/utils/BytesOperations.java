@@ -222,7 +222,7 @@ public class BytesOperations {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(resNumber);
         //Adding zeros if needed
-        int countZeros = nSign % 9 - stringBuilder.length();
+        int countZeros = nSign - stringBuilder.length();
         for (int i = 0; i < countZeros; i++) {
             stringBuilder.insert(0, "0");
         }
@@ -259,7 +259,7 @@ public class BytesOperations {
     }
 
     public static byte[] convertStringToByteArrayInEncoding(String input, String encoding) {
-        return Charset.forName(encoding).encode(input).array();
+        return input.getBytes(Charset.forName(encoding));
     }
 
     public static String convertByteArrayToStringInEncoding(byte[] input, String encoding) {

@@ -98,7 +98,7 @@ public class Utils {
         int degree = Math.abs((int) value);
         int minutes = (int) seconds / 60;
         int sec = (int) (seconds) % 60;
-        int tenths = (int) Math.round(((seconds % 60) - sec) * 100);
+        int tenths = (int) (((seconds % 60) - sec) * 10);
         return Math.abs(degree) + "." + minutes + "." + sec + "." + tenths;
     }
 

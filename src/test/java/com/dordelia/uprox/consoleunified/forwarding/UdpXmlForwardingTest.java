@@ -11,6 +11,7 @@ import com.dordelia.uprox.consoleunified.domain.pojo.EventExtra;
 import com.dordelia.uprox.consoleunified.domain.pojo.EventLocation;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 
 class UdpXmlForwardingTest {
 
@@ -32,6 +33,15 @@ class UdpXmlForwardingTest {
                     .contains("udp:" + port + " XML", "ID=\"1234\"", "Line=\"5\"", "<Area>01</Area><Zone>002</Zone>");
             assertThat(station.await(1, 20, line -> line.contains("Event=\"E120\"")).getFirst())
                     .contains("<Latitude>55.75</Latitude><Longitude>37.61</Longitude>");
+
+            // After a restart the forwarder binds its port again and goes on sending.
+            ConfigurableApplicationContext before = TestServer.context();
+            assertThat(TestServer.api("GET", "/api/server/utils/restart").path("result").asBoolean()).isTrue();
+            for (int i = 0; i < 120 && (TestServer.context() == before || !TestServer.context().isActive()); i++) {
+                Thread.sleep(500);
+            }
+            forward(event("1234", "131"));
+            station.await(1, 20, line -> line.contains("Event=\"E131\""));
         }
     }
 }

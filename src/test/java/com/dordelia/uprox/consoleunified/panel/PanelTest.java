@@ -10,6 +10,8 @@ import com.dordelia.uprox.consoleunified.StubProcess;
 import com.dordelia.uprox.consoleunified.TestServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,12 +30,14 @@ class PanelTest {
     static StubProcess tcpPanel;
     static StubProcess udpPanel;
     static StubProcess failingPanel;
+    static int tcp;
+    static int udp;
 
     @BeforeAll
     static void start() throws Exception {
-        int tcp = TestServer.freePort();
-        int udp = TestServer.freePort();
-        TestServer.start("[Server]\nTcpWork=true\nUdpWork=true\nTcpPort=" + tcp + "\nUdpPort=" + udp + "\n");
+        tcp = TestServer.freePort();
+        udp = TestServer.freePort();
+        TestServer.start("[Server]\nTcpWork=true\nUdpWork=true\nTcpPort=" + tcp + "\nUdpPort=" + udp + "\n[FineTuning]\nPanicCacheTimer=1\n");
         tcpPanel = StubProcess.java("stubs/Panel.java", "127.0.0.1", String.valueOf(tcp), "tcp", TCP_USN, "1234");
         udpPanel = StubProcess.java("stubs/Panel.java", "127.0.0.1", String.valueOf(udp), "udp", "0x00089B000002", "5678");
         failingPanel = StubProcess.java("stubs/Panel.java", "127.0.0.1", String.valueOf(tcp), "tcp", "0x00089B000003", "4321", "--fail");
@@ -43,10 +47,14 @@ class PanelTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         tcpPanel.close();
         udpPanel.close();
         failingPanel.close();
+        // Closing the program frees both panel ports.
+        TestServer.context().close();
+        new ServerSocket(tcp).close();
+        new DatagramSocket(udp).close();
     }
 
     private static JsonNode post(String path, String body) throws Exception {
@@ -92,6 +100,13 @@ class PanelTest {
         Thread.sleep(1000);
         assertThat(events()).noneMatch(e -> e.contains("185678E132"));
         api("DELETE", "/api/black_list/account?account=5678");
+    }
+
+    @Test
+    void aPanicIsRestoredOnceItsTimerRunsOut() throws Exception {
+        tcpPanel.send("log 12 1120 1 5");
+        awaitEvents("181234E12001005", 1);
+        awaitEvents("181234R12001005", 1);
     }
 
     @Test

@@ -247,7 +247,6 @@ public class Buffer {
             shortUuid = (buffer[position] & 0xff);
             shortUuid += (buffer[position + 1] & 0xff) << 8;
             shortUuid += (buffer[position + 2] & 0xff) << 16;
-            shortUuid += (buffer[position + 3] & 0xff) << 24;
         }
 
         msb = pattern.getMostSignificantBits() + (shortUuid << 32);

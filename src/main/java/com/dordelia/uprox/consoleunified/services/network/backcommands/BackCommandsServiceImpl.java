@@ -142,26 +142,29 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
                 .packetId(packetId)
                 .build().getEncryptedMessage();
         // Taken before the request is sent. It is removed after the 30 second wait whether a reply
-        // came or not.
+        // came or not, and also when the first stage fails.
         var subject = sessionKeySubject.getSubject(usn);
 
-        log.trace("Send Get Session Key command");
-        var response = sendRequest(encryptedInfo, packetId, usn);
-
-        processResponseErrors(response, "bol_response", usn);
-
         AtomicReference<Map<String, Object>> resFromSubject = new AtomicReference<>();
-        // A timeout is only logged here. It leaves resFromSubject null, and the check below
-        // rejects that.
-        subject.timeout(30, TimeUnit.SECONDS).blockingSubscribe(res -> {
-                    log.trace("Received result of get session key command {} ", res);
-                    resFromSubject.set(res);
-                },
-                error -> log.error("Does not received response from DEVICE for our request")
-        );
-        sessionKeySubject.removeSubject(usn);
+        try {
+            log.trace("Send Get Session Key command");
+            var response = sendRequest(encryptedInfo, packetId, usn);
 
-        response = resFromSubject.get();
+            processResponseErrors(response, "bol_response", usn);
+
+            // A timeout is only logged here. It leaves resFromSubject null, and the check below
+            // rejects that.
+            subject.timeout(30, TimeUnit.SECONDS).blockingSubscribe(res -> {
+                        log.trace("Received result of get session key command {} ", res);
+                        resFromSubject.set(res);
+                    },
+                    error -> log.error("Does not received response from DEVICE for our request")
+            );
+        } finally {
+            sessionKeySubject.removeSubject(usn);
+        }
+
+        var response = resFromSubject.get();
         processResponseErrors(response, "session_key", usn);
 
         try {

@@ -2,9 +2,9 @@ package com.dordelia.uprox.consoleunified.services.network.backcommands;
 
 import com.dordelia.uprox.consoleunified.services.network.servers.incoming.device.channel.DeviceCommandSendService;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import lombok.extern.log4j.Log4j2;
@@ -21,7 +21,7 @@ public class PacketsForSendingImpl implements IPacketsForSending {
      * Queues are created on first add and never removed. clearQueue empties a queue but keeps its
      * entry.
      */
-    private final Map<Long, BlockingQueue<byte[]>> pendingPackets = new HashMap<>();
+    private final Map<Long, BlockingQueue<byte[]>> pendingPackets = new ConcurrentHashMap<>();
 
     public PacketsForSendingImpl(@Lazy DeviceCommandSendService sendService) {
         this.sendService = sendService;

@@ -186,9 +186,10 @@ public class SiaEncoderService extends AEncoderService{
     }
 
     public void incrementPacketNumber() {
+        // Numbers run from 1 to 9999, then start at 1 again.
         int packet = packetNumber.incrementAndGet();
-        if (packet >= 9999) {
-            this.packetNumber.set(0);
+        if (packet > 9999) {
+            this.packetNumber.set(1);
         }
     }
 }

@@ -17,6 +17,7 @@ import io.netty.util.internal.logging.InternalLoggerFactory;
 import io.netty.util.internal.logging.Slf4JLoggerFactory;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.concurrent.TimeUnit;
 
@@ -78,10 +79,10 @@ public class TCPServer {
         // Set before any event loop or handler is created so that Netty's internal loggers write
         // through SLF4J.
         InternalLoggerFactory.setDefaultFactory(new Slf4JLoggerFactory());
-        // The configured size applies only to the group accepting connections; the worker group
-        // uses Netty's default thread count.
-        bossGroup = new NioEventLoopGroup(threadPoolSize);
-        workerGroup = new NioEventLoopGroup();
+        // The configured size applies to the worker group serving the connections; the one
+        // listening channel needs a single accepting thread.
+        bossGroup = new NioEventLoopGroup(1);
+        workerGroup = new NioEventLoopGroup(threadPoolSize);
         // This one handler instance goes into every accepted connection's pipeline, so it is
         // shared across channels and must tolerate concurrent use.
         var socketHandler = new TCPSocketHandler(messageDecodeHandler);
@@ -113,6 +114,7 @@ public class TCPServer {
     /**
      * Each field is null-checked because this can run before doStartServer has assigned them.
      */
+    @PreDestroy
     public void stop() {
         try {
             if (bossGroup != null) {

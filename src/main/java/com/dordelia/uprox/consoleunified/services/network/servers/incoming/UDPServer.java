@@ -14,6 +14,7 @@ import io.netty.util.internal.logging.InternalLoggerFactory;
 import io.netty.util.internal.logging.Slf4JLoggerFactory;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +91,7 @@ public class UDPServer {
         }
     }
 
+    @PreDestroy
     public void stop() {
         try {
             // Shutting the group down closes its channel, which lets the close-future wait below

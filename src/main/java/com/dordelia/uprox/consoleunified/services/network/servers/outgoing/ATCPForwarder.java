@@ -194,6 +194,8 @@ public abstract class ATCPForwarder extends AForwarder {
         // The response stays FAIL on timeout for every encoder except SURGARD. A read of -1 at end
         // of stream is passed to the encoder unchanged.
         CSRResponse response = CSRResponse.FAIL;
+        // Under the send lock, so a sender thread and the loop never read the stream at once.
+        senderLock.lock();
         try {
             int readBytes = inputStream.read(answerBuffer);
             response = deviceEventEncoder.processResponseFromCSR(readBytes, answerBuffer, encoderType);
@@ -211,6 +213,8 @@ public abstract class ATCPForwarder extends AForwarder {
                 log.trace("Ignore timeout exception (according to specific of some Alarm Station Software)");
                 response = CSRResponse.OK;
             }
+        } finally {
+            senderLock.unlock();
         }
         // Counts every send that reached this point, including FAIL and timeouts. It is skipped
         // when read throws any other IOException.

@@ -268,10 +268,14 @@ public class UDPForwarder extends AForwarder {
 
     @Override
     public void stopWorking() {
-        // The send thread stops after its current iteration.
+        // The send thread stops after its current iteration. The socket is closed, so a new start
+        // can bind the same port.
         serviceWork.set(false);
         lastSendEventsService.saveTimestamp();
         connectionEstablished.set(false);
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.lang.NonNull;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -37,8 +38,7 @@ public class PanicEventService {
                 .removalListener(notification -> {
                     log.trace("Generated restored panic alarm package");
                     // Only expiry emits a restore, and replacement does not. Guava expires entries
-                    // during later cache activity, so the restore can arrive after the configured
-                    // delay.
+                    // during later cache activity, which evictExpiredPanics makes every second.
                     if (notification.getCause() == RemovalCause.EXPIRED) {
                         EventDTO cID = (EventDTO) notification.getValue();
                         if (cID == null) return;
@@ -55,9 +55,17 @@ public class PanicEventService {
     }
 
     public void panicEvent(@NonNull EventDTO cIDEvent) {
-        // The cached copy already has q "3", so it is emitted unchanged when it expires.
+        // The cached copy already has q "3", so it is emitted unchanged when it expires. A panic
+        // without an account has no key and gets no restore.
         EventDTO event = cIDEvent.toBuilder().q("3").build();
-        accountPanicCache.put(event.getAccount(), event);
+        if (event.getAccount() != null) {
+            accountPanicCache.put(event.getAccount(), event);
+        }
+    }
+
+    @Scheduled(fixedDelay = 1000)
+    public void evictExpiredPanics() {
+        accountPanicCache.cleanUp();
     }
 
 }

@@ -27,9 +27,14 @@ public class TCPSocketHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
         ByteBuf byteBuf = (ByteBuf) msg;
-        InetSocketAddress sender = (InetSocketAddress) ctx.channel().remoteAddress();
+        // This is the last handler, so the buffer is released here, also when handling throws.
+        try {
+            InetSocketAddress sender = (InetSocketAddress) ctx.channel().remoteAddress();
 
-        messageP54Handler.handle(sender, ByteBufContentExtractor.getContent(byteBuf), InputProtocol.TCP, TcpDeviceChannelHandler.of(ctx));
+            messageP54Handler.handle(sender, ByteBufContentExtractor.getContent(byteBuf), InputProtocol.TCP, TcpDeviceChannelHandler.of(ctx));
+        } finally {
+            byteBuf.release();
+        }
     }
 
     @Override

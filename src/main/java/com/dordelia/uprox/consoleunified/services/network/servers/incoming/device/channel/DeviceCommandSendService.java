@@ -62,9 +62,15 @@ public class DeviceCommandSendService {
         }
 
         for (var key : cleaner) {
-            packetsForSending.clearQueue(key);
-            channels.remove(key);
-            log.trace("Remove channel from device {}", key);
+            // Checked again, so a connection the device put since the walk stays with its queue.
+            channels.computeIfPresent(key, (usn, channel) -> {
+                if (channelIsLive(channel.first)) {
+                    return channel;
+                }
+                packetsForSending.clearQueue(usn);
+                log.trace("Remove channel from device {}", usn);
+                return null;
+            });
         }
     }
 

@@ -329,8 +329,7 @@ public class MultipleTcpForwarder extends AForwarder {
      */
     public synchronized void setLastSendEventTime(LocalDateTime time) {
         if (time == null) return;
-        if (lastSendEvent == null) lastSendEvent = time;
-        if (lastSendEvent.isBefore(time)) {
+        if (lastSendEvent == null || lastSendEvent.isBefore(time)) {
             lastSendEvent = time;
             lastSendEventsService.setTimeOfLastSendEvent(lastSendEvent);
             sendLimitation.eventSend();
