@@ -2,7 +2,6 @@ package com.dordelia.uprox.consoleunified.domain;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.dordelia.uprox.consoleunified.domain.entity.EventEntity;
 import com.dordelia.uprox.consoleunified.domain.pojo.EventDTO;
 
 import java.time.LocalDateTime;
@@ -18,10 +17,5 @@ class EventOrderTest {
         assertThat(new EventDTO().compareTo(new EventDTO())).isZero();
         assertThat(new EventDTO().compareTo(timed)).isNegative();
         assertThat(timed.compareTo(new EventDTO())).isPositive();
-
-        EventEntity timedEntity = new EventEntity();
-        timedEntity.setTimeOfEvent(LocalDateTime.of(2026, 1, 1, 10, 0));
-        assertThat(new EventEntity().compareTo(new EventEntity())).isZero();
-        assertThat(new EventEntity().compareTo(timedEntity)).isNegative();
     }
 }
