@@ -115,16 +115,11 @@ class RestApiTest {
         Files.delete(TestServer.settingsDir.resolve("Settings.old.ini"));
         Files.createDirectories(TestServer.settingsDir.resolve("Settings.old.ini/kept"));
         api("PUT", "/api/settings/section/key?section=Account&key=prefix&value=ef");
-        assertThat(send(request("/api/settings/save_to_file").header("Authorization", token())
-                .POST(HttpRequest.BodyPublishers.noBody())).statusCode()).isEqualTo(500);
+        assertThat(api("POST", "/api/settings/save_to_file").path("status").asInt()).isEqualTo(500);
         Files.delete(ini);
         Files.writeString(ini, "");
         api("POST", "/api/settings/save_to_file");
         assertThat(Files.readString(ini)).contains("prefix=ef");
-    }
-
-    private static String token() throws Exception {
-        return login("application/x-www-form-urlencoded", "login=admin&password=admin").at("/result/access_token").asText();
     }
 
     @Test
@@ -137,7 +132,8 @@ class RestApiTest {
     private static JsonNode upload(String content) throws Exception {
         String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"integration.ini\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\n" + content + "\r\n--b--\r\n";
-        return json(send(request("/api/settings/integration_file").header("Authorization", token())
+        String token = login("application/x-www-form-urlencoded", "login=admin&password=admin").at("/result/access_token").asText();
+        return json(send(request("/api/settings/integration_file").header("Authorization", token)
                 .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body))));
     }
 
