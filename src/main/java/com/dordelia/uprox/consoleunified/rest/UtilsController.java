@@ -27,7 +27,7 @@ public class UtilsController {
     @CrossOrigin(methods = RequestMethod.GET)
     @GetMapping(value = "/restart")
     @Operation(description = "restart server", security = @SecurityRequirement(name = "ApiKeyAuth"))
-    public CustomResponse<Boolean> getPanelsWithStatus() {
+    public CustomResponse<Boolean> restart() {
         // True is returned once restart() returns. It does not report whether the restart
         // succeeded.
         ConsoleUnifiedApplication.restart();

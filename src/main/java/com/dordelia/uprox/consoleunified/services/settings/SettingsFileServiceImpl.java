@@ -176,8 +176,8 @@ public class SettingsFileServiceImpl implements ISettingsFileService {
             @NonNull final String settingsContent, @NonNull final String fileName) {
         File settingsFile = new File(fileName);
         // false truncates: the file is replaced, not appended to.
-        try (FileWriter fooStream = new FileWriter(settingsFile, false)) {
-            fooStream.write(settingsContent);
+        try (FileWriter writer = new FileWriter(settingsFile, false)) {
+            writer.write(settingsContent);
         } catch (FileNotFoundException e) {
             log.error("Original settings file not found | ", e);
             throw new ServerError(
