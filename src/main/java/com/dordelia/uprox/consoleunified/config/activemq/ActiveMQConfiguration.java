@@ -6,6 +6,7 @@ import com.dordelia.uprox.consoleunified.domain.pojo.Credentials;
 import com.dordelia.uprox.consoleunified.services.cloud.integration.server.IIntegrationServerService;
 
 import jakarta.jms.ConnectionFactory;
+import jakarta.jms.Session;
 
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -59,8 +60,7 @@ public class ActiveMQConfiguration {
 		};
 		factory.setConnectionFactory(connectionFactory);
 		factory.setMessageConverter(messageConverter());
-		// client acknowledge mode
-		factory.setSessionAcknowledgeMode(2);
+		factory.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
 		// Sessions are not transacted, so the client acknowledge mode set above is the one that
 		// applies.
 		factory.setSessionTransacted(false);

@@ -15,6 +15,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.security.config.Customizer;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
@@ -82,7 +83,7 @@ public class WebSecurity {
                 .exceptionHandling(exceptionHandling -> exceptionHandling
                         .authenticationEntryPoint((request, response, authException) -> {
                             CustomResponseError customResponseError = new CustomResponseError();
-                            customResponseError.setCode(401);
+                            customResponseError.setCode(HttpStatus.UNAUTHORIZED.value());
                             customResponseError.setMessage(messageSource.getMessage("errors.AuthRequiredException", null, LocaleContextHolder.getLocale()));
                             Utils.writeObjectToResponse(new CustomResponse<>(customResponseError), response);
                         })

@@ -201,7 +201,7 @@ public class EventEntity implements Serializable, Comparable<EventEntity>, Clone
             return 0L;
         // Reads the time as UTC, the same zone the event constructor writes with, so the millis
         // match the source timestamp; no time gives 0.
-        return timeOfEvent.toInstant(ZoneOffset.ofTotalSeconds( 0 )).toEpochMilli();
+        return timeOfEvent.toInstant(ZoneOffset.UTC).toEpochMilli();
     }
     @Override
     public EventEntity clone (){
