@@ -54,7 +54,6 @@ public abstract class AbstractSettings {
             "EventsProcessor",
             "Sanitizer",
             "PanelInfo",
-            "EventsApi",
             "EventsApi"
     ));
 

@@ -35,12 +35,10 @@ public class EventExtra {
         }
 
         try{
-            EventExtra extraConverted = null;
-
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             JsonNode json = mapper.readTree(extra);
-            extraConverted = mapper.convertValue(json, EventExtra.class);
+            EventExtra extraConverted = mapper.convertValue(json, EventExtra.class);
 
             return Optional.of(extraConverted);
 
@@ -56,11 +54,7 @@ public class EventExtra {
         if(extra != null && !extra.isEmpty()){
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
-            // This mapper is left unconfigured, but unknown keys are still ignored because of the
-            // class-level JsonIgnoreProperties.
-            ObjectMapper objectMapper = new ObjectMapper();
-            return objectMapper.convertValue(extra, EventExtra.class);
+            return mapper.convertValue(extra, EventExtra.class);
         }
         return new EventExtra();
     }
