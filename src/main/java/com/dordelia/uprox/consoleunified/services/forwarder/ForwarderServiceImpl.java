@@ -52,17 +52,17 @@ public class ForwarderServiceImpl implements IForwarderService {
         // The replay runs on its own thread, so construction does not wait for the backlog to
         // load.
         if(remoteForwardOn) {
-            reedAllEventsFromDBOnStart();
+            readAllEventsFromDBOnStart();
         }
     }
 
-    private void reedAllEventsFromDBOnStart()
+    private void readAllEventsFromDBOnStart()
     {
         LocalDateTime lastSendEvent = lastSendEventsService.getTimeOfLastSendEventFromDB();
         // The result is null only when there is neither a saved timestamp nor any event. In that
         // case the last six months are read.
         if(lastSendEvent == null) {
-            reedAllEventsFromDB(ClockUtilityKt.getCurrentDateTime());
+            readAllEventsFromDB(ClockUtilityKt.getCurrentDateTime());
         } else {
             readEventsFromDB(lastSendEvent,ClockUtilityKt.getCurrentDateTime());
         }
@@ -103,14 +103,14 @@ public class ForwarderServiceImpl implements IForwarderService {
         overFlow.set(false);
         LocalDateTime end = ClockUtilityKt.getCurrentDateTime();
         if(lastSendEvent == null) {
-            reedAllEventsFromDB(end);
+            readAllEventsFromDB(end);
         } else {
             readEventsFromDB(lastSendEvent,end);
         }
     }
 
 
-    private void reedAllEventsFromDB(LocalDateTime connectionEstablished)
+    private void readAllEventsFromDB(LocalDateTime connectionEstablished)
     {
         // With no reference point, replay is limited to six months before connectionEstablished.
         readEventsFromDB(connectionEstablished.minusMonths(6),connectionEstablished);

@@ -120,7 +120,7 @@ class IntegrationServerService(
                 throw ce
             } catch (t: Throwable) {
                 // Any other failure is dropped and retried after the delay, with no attempt limit.
-                delay(retyingOnExceptionDelay)
+                delay(retryingOnExceptionDelay)
             }
         }
     }
@@ -145,7 +145,7 @@ class IntegrationServerService(
     )
 
     // Declared before credentials and init, which read them while the bean is constructed.
-    protected val retyingOnExceptionDelay = 10.seconds
+    protected val retryingOnExceptionDelay = 10.seconds
 
     private val getCredentialsDelay = 10.seconds
 
@@ -488,7 +488,7 @@ class IntegrationServerService(
         val uri = "api/console/get_command_result/"
         val maxAttempts = 5
 
-        var rez: String? = null
+        var commandStatus: String? = null
         for(i in 0..< maxAttempts) {
             // falls back to the secondary server when the primary request fails
             val response = try {
@@ -497,9 +497,9 @@ class IntegrationServerService(
                 requestCommandResult(secondaryUrl, uri, commandResultHandler)
             }
 
-            rez = response.result?.commandStatus
-            if (rez != "inProgress") {
-                return rez
+            commandStatus = response.result?.commandStatus
+            if (commandStatus != "inProgress") {
+                return commandStatus
             }
 
             if (i < maxAttempts -1) {
@@ -507,7 +507,7 @@ class IntegrationServerService(
             }
         }
 
-        return rez
+        return commandStatus
     }
 
     private suspend fun requestCommandResult(
