@@ -1,5 +1,6 @@
 package com.dordelia.uprox.consoleunified.services.utility;
 
+import com.dordelia.uprox.consoleunified.domain.pojo.ContactIDConstants;
 import com.dordelia.uprox.consoleunified.domain.pojo.ExternalServerType;
 import com.dordelia.uprox.consoleunified.services.utility.encoder.HeartBeatConstants;
 
@@ -60,16 +61,16 @@ public class ForwarderUtilsImpl implements IForwarderUtils {
     private String initiateServerEnd() {
         switch (EXTERNAL_SERVER_TYPE) {
             case RITM -> {
-                return "\u0014";
+                return ContactIDConstants.RITM_END;
             }
             case FENIKS -> {
-                return "\u0014";
+                return ContactIDConstants.FENIKS_END;
             }
             case INTEGRAL -> {
-                return "\u0614";
+                return ContactIDConstants.INTEGRAL_END;
             }
             default -> {
-                return "\u0014";
+                return ContactIDConstants.OTHER_END;
             }
         }
     }
