@@ -45,7 +45,7 @@ class EventUnifierService(
     internal val bufferedEvents = ConcurrentHashMap<Long, ConcurrentLinkedQueue<BufferedEvent>>()
     internal val bufferedEventTrackerDelay = 30.seconds
 
-    private val panicAlarmCodes = listOf<String>("E120", "E121", "E122", "E123")
+    private val panicAlarmCodes = listOf("E120", "E121", "E122", "E123")
 
     protected val panicEventLocationAwaitTimeout = 5.seconds
     private val panicAlarmDeviceLocks = ConcurrentHashMap<Long, ReentrantLock>()

@@ -21,7 +21,6 @@ public class DeviceEventEncoder {
     @NonNull
     public String encodeEvent(@NonNull EventDTO event, @NonNull EncoderType type, boolean isSimple) {
         log.trace("Will encode event: {}, with type: {}, isSimple: {}", event, type, isSimple);
-        String value;
         if (event.getType() == null) {
             log.error("Event does not have type, can't process it. {}", event);
             return "";
@@ -35,26 +34,24 @@ public class DeviceEventEncoder {
                 return "";
             }
         }
-        value = switch (type) {
+        return switch (type) {
             case XML -> xmlEncoderService.encode(event, isSimple);
             // SIA calls encodeEvent directly, not the heartbeat-dispatching encode.
             case SIA_DC_09 -> siaEncoderService.encodeEvent(event, isSimple);
             // Every encoder type other than XML and SIA_DC_09 is encoded as Contact ID.
             default -> contactIDEncoderService.encode(event, isSimple);
         };
-        return value;
     }
 
     @NonNull
     public CSRResponse processResponseFromCSR(int readByteCount, byte[] readCharArray, @NonNull EncoderType type) {
         // Uses the same encoder-type dispatch as encodeEvent, so replies are decoded by the
         // matching format.
-        CSRResponse response = switch (type) {
+        return switch (type) {
             case XML -> xmlEncoderService.decodeResponse(readByteCount, readCharArray);
             case SIA_DC_09 -> siaEncoderService.decodeResponse(readByteCount, readCharArray);
             default -> contactIDEncoderService.decodeResponse(readByteCount, readCharArray);
         };
-        return response;
     }
 
     /**

@@ -156,9 +156,9 @@ public class SiaEncoderService extends AEncoderService{
     //Account ID+"#"+Account Number
     public String getAccountIdentification(String account) {
         if (this.siaFixedAccount == null) {
-            return this.siaRcvr + this.siaPrefix + "#" + (account);
+            return this.siaRcvr + this.siaPrefix + "#" + account;
         } else {
-            return this.siaRcvr + this.siaPrefix + "#" + (siaFixedAccount);
+            return this.siaRcvr + this.siaPrefix + "#" + siaFixedAccount;
         }
     }
 
