@@ -4,6 +4,7 @@ import com.dordelia.uprox.consoleunified.domain.pojo.EventDTO;
 import com.dordelia.uprox.consoleunified.services.account.AccountPrefixProcessor;
 import com.dordelia.uprox.consoleunified.services.utility.CSRResponse;
 import com.dordelia.uprox.consoleunified.services.utility.IForwarderUtils;
+import com.dordelia.uprox.consoleunified.utils.ASServerResponses;
 
 import java.util.Locale;
 
@@ -82,7 +83,7 @@ public class ContactIDEncoderService extends AEncoderService {
 
     public CSRResponse decodeResponse(int readCount, byte[] readCharArray) {
         // readCount is checked before the array is read, so -1 never touches readCharArray.
-        if (readCount != -1 && readCharArray[0] == (byte) 6) {
+        if (readCount != -1 && readCharArray[0] == ASServerResponses.SIA_ACK) {
             return CSRResponse.OK;
         } else {
             log.warn("Does not receive ACK from AlarmStation but we will ignore it");

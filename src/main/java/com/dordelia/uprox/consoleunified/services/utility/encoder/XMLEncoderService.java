@@ -7,6 +7,7 @@ import com.dordelia.uprox.consoleunified.domain.pojo.xml.PacketWithGPS;
 import com.dordelia.uprox.consoleunified.domain.pojo.xml.PacketWithVideo;
 import com.dordelia.uprox.consoleunified.domain.pojo.xml.XmlPacket;
 import com.dordelia.uprox.consoleunified.services.utility.CSRResponse;
+import com.dordelia.uprox.consoleunified.utils.ASServerResponses;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
@@ -84,7 +85,7 @@ public class XMLEncoderService extends AEncoderService {
      * The station acknowledges a packet with the ACK byte 0x06.
      */
     public CSRResponse decodeResponse(int readCount, byte[] readCharArray) {
-        if (readCount > 0 && readCharArray[0] == (byte) 6) {
+        if (readCount > 0 && readCharArray[0] == ASServerResponses.SIA_ACK) {
             return CSRResponse.OK;
         }
         log.warn("Does not receive ACK from AlarmStation");
