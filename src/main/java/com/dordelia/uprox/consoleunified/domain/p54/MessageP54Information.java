@@ -56,7 +56,7 @@ public class MessageP54Information {
 	 * one-byte message.
 	 */
 	public byte[] getMessage() {
-		byte[] res = null;
+		byte[] res;
 		if (info == null || info.length == 0) {
 			res = new byte[1];
 		} else {

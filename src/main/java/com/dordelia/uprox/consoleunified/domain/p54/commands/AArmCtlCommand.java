@@ -17,7 +17,7 @@ public abstract class AArmCtlCommand {
 
 	protected static final CommandsM8648 command = CommandsM8648.CMD_IOCTL;
 	protected static final byte CONTROLLER_TYPE = (byte) 0x9B;
-	protected static final SubCommandsM8648 subCommand = SubCommandsM8648.IO_ARM_CTL;;
+	protected static final SubCommandsM8648 subCommand = SubCommandsM8648.IO_ARM_CTL;
 	
 	private final IoCtlArmConstants arm;
 	private final long packetId;

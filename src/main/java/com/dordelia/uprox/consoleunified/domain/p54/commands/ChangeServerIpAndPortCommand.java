@@ -89,7 +89,7 @@ public class ChangeServerIpAndPortCommand {
 		port = BytesOperations.convertIntToByteArray(port, server.getPort(), 0, 2, ByteOrder.LITTLE_ENDIAN);
 		
 		
-		byte[] res = null;
+		byte[] res;
 		if(domain == null) {
 			res = new byte[8];
 		} else {
@@ -97,7 +97,7 @@ public class ChangeServerIpAndPortCommand {
 		}
 		
 		// The server number and the domain length are each sent as a single byte.
-		res[0] = ((Integer) server.getNumber()).byteValue();
+		res[0] = server.getNumber().byteValue();
 		System.arraycopy(ip, 0, res, 1, ip.length);
 		System.arraycopy(port, 0, res, 5, port.length);
 		if(domain==null) {

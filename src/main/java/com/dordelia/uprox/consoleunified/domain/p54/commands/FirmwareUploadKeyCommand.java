@@ -59,7 +59,7 @@ public class FirmwareUploadKeyCommand extends ABaseCommand {
 		
 		info[dest++] = FW_FTP_URL;
 		// The URL length goes in one byte.
-		info[dest++] = ((Integer) url.length).byteValue();
+		info[dest++] = (byte) url.length;
 		System.arraycopy(url, 0, info, dest, url.length);
 		return formMessageInformation(info);
 	}
