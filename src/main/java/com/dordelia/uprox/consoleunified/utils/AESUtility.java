@@ -20,7 +20,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class AESUtility {
 
-    private final static String ALGORITM = "AES/CBC/NOPADDING";
+    private final static String ALGORITHM = "AES/CBC/NOPADDING";
 
     public static Tuple<Cipher, Cipher> initializeCipher(String password) {
 
@@ -35,9 +35,9 @@ public class AESUtility {
             }
             SecretKey secretKey = new SecretKeySpec(key, "AES");
 
-            Cipher encrypt = Cipher.getInstance(ALGORITM);
+            Cipher encrypt = Cipher.getInstance(ALGORITHM);
             encrypt.init(Cipher.ENCRYPT_MODE, secretKey, generateIv());
-            Cipher decrypt = Cipher.getInstance(ALGORITM);
+            Cipher decrypt = Cipher.getInstance(ALGORITHM);
             decrypt.init(Cipher.DECRYPT_MODE, secretKey, generateIv());
             return new Tuple<>(encrypt, decrypt);
         } catch (IllegalArgumentException ex) {

@@ -83,8 +83,8 @@ public class SIAUtils {
             timestamp = LocalDateTime.now(ZoneOffset.UTC);
         }
         ZonedDateTime ldtUTC = timestamp.atZone(ZoneOffset.UTC);
-        ZonedDateTime zdtPST = ldtUTC.withZoneSameInstant(zoneId);
-        return zdtPST.format(formatter);
+        ZonedDateTime zdtInZone = ldtUTC.withZoneSameInstant(zoneId);
+        return zdtInZone.format(formatter);
     }
 
     public static String calculateCRC(@NonNull String body) {
@@ -107,7 +107,7 @@ public class SIAUtils {
     }
 
     public static String getPacketNumber(int packetNumber) {
-        return paddedStringWithZero(((Integer) packetNumber).toString(), 4);
+        return paddedStringWithZero(String.valueOf(packetNumber), 4);
     }
 
     public static String initiateFixedAccount(String fixedAccount) {

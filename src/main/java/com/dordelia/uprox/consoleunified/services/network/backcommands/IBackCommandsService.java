@@ -12,12 +12,12 @@ import com.dordelia.uprox.consoleunified.rest.model.ServersInfo;
  * the EEPROM methods do not declare it.
  */
 public interface IBackCommandsService {
-    byte[] getSessionId(Long uspn) throws ServiceErrorException;
+    byte[] getSessionId(Long usn) throws ServiceErrorException;
 
     /**
-     * Takes a session id in addition to the uspn, so it cannot be called with the uspn alone.
+     * Takes the server key in addition to the usn, so it cannot be called with the usn alone.
      */
-    byte[] getSessionKey(Long uspn, byte[] sessionId) throws ServiceErrorException;
+    byte[] getSessionKey(Long usn, byte[] serverKey) throws ServiceErrorException;
 
     Boolean remoteArm(String account, Short group) throws NoSuchEntityException, ServiceErrorException, DataValidationException;
 
@@ -29,9 +29,9 @@ public interface IBackCommandsService {
 
     Boolean getState(String account) throws ServiceErrorException, NoSuchEntityException;
 
-    Boolean blockArmByAccount(String serial) throws NoSuchEntityException, ServiceErrorException;
+    Boolean blockArmByAccount(String account) throws NoSuchEntityException, ServiceErrorException;
 
-    Boolean unblockArmByAccount(String serial) throws ServiceErrorException, NoSuchEntityException;
+    Boolean unblockArmByAccount(String account) throws ServiceErrorException, NoSuchEntityException;
 
     Boolean blockArmBySerial(long serial) throws NoSuchEntityException, ServiceErrorException;
 
@@ -41,5 +41,5 @@ public interface IBackCommandsService {
 
     Boolean readDeviceEEPROM(String account, Long serial) throws NoSuchEntityException, ServiceErrorException;
 
-    Boolean writeEEPROMToDevice(String account) throws ServiceErrorException, NoSuchEntityException;
+    Boolean writeEEPROMToDevice(String fileName) throws ServiceErrorException, NoSuchEntityException;
 }

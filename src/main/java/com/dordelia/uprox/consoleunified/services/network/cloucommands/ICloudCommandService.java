@@ -12,10 +12,7 @@ import java.util.Map;
 public interface ICloudCommandService {
     Boolean cloudArm(String account, Short group) throws NoSuchEntityException, CommandProcessingException;
 
-    /**
-     * The implementation receives code as its group parameter and passes it on unchanged.
-     */
-    Boolean cloudDisarm(String account, Short code) throws NoSuchEntityException, CommandProcessingException, ForbiddenException;
+    Boolean cloudDisarm(String account, Short group) throws NoSuchEntityException, CommandProcessingException, ForbiddenException;
 
     Map<String, Boolean> isCloudDisarmAvailable();
 }

@@ -24,7 +24,6 @@ public class TcpDeviceChannelHandler implements IDeviceChannelHandler {
         log.trace("Send packet to device by TCP");
         // These checks guard only the address log line. The write below runs either way.
         if (channelHandlerContext.channel() != null
-                && channelHandlerContext.channel() != null
                 && channelHandlerContext.channel().remoteAddress() != null) {
             log.trace("Send to {}", Lazy.of(() -> channelHandlerContext.channel().remoteAddress().toString()));
         }
