@@ -217,7 +217,7 @@ public class Panel {
     }
 
     static void reply(MessageP54 message, CommandsM8648 command, byte[] info) throws Exception {
-        send(MessageP54Encoder.replayMessageWithCommand(message, new MessageP54Information(command, usn, info)));
+        send(MessageP54Encoder.replyMessageWithCommand(message, new MessageP54Information(command, usn, info)));
         System.out.println("ANSWERED " + command + (info.length > 2 && command == CommandsM8648.CMD_IOCTL_REPLY
                 ? " " + SubCommandsM8648.getSubCommand(info[2]) : ""));
     }

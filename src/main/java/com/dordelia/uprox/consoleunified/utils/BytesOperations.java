@@ -148,7 +148,7 @@ public class BytesOperations {
         return buffer.array();
     }
 
-    public static byte[] convertLongToForBytesHexByteArray(Long num, ByteOrder order) {
+    public static byte[] convertLongToFourBytesHexByteArray(Long num, ByteOrder order) {
         return Arrays.copyOfRange(convertLongToHexByteArray(num, order), 0, 4);
     }
 

@@ -36,6 +36,6 @@ public class Counter {
     public synchronized byte[] incrementAndGetBytes() {
         this.count = ++count % max;
         // Same value as incrementAndGet, converted to a little-endian byte array.
-        return BytesOperations.convertLongToForBytesHexByteArray(count, ByteOrder.LITTLE_ENDIAN);
+        return BytesOperations.convertLongToFourBytesHexByteArray(count, ByteOrder.LITTLE_ENDIAN);
     }
 }

@@ -3,6 +3,7 @@ package com.dordelia.uprox.consoleunified.services.network.servers.incoming.code
 import com.dordelia.uprox.consoleunified.domain.exceptions.p54.CrcPackageProtocolException;
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54;
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54Information;
+import com.dordelia.uprox.consoleunified.domain.p54.constants.ConstantsP54;
 import com.dordelia.uprox.consoleunified.domain.p54.constants.FlagComandsP54;
 import com.dordelia.uprox.consoleunified.utils.BytesOperations;
 import com.dordelia.uprox.consoleunified.utils.p54.Crc16;
@@ -93,7 +94,7 @@ public class MessageP54Decoder {
     private boolean isContentNext(byte[] content) {
         if (checkFirstByteAndLengthIsWrong(content)) return true;
         try {
-            short crcHead = BytesOperations.convertByteArrayToShortBitOperation(content, 10, ByteOrder.LITTLE_ENDIAN);
+            short crcHead = BytesOperations.convertByteArrayToShortBitOperation(content, ConstantsP54.CRC_HEAD_POSITION, ByteOrder.LITTLE_ENDIAN);
             validateCRCHeader(crcHead, content);
             return false;
         } catch (Exception e) {
@@ -102,11 +103,11 @@ public class MessageP54Decoder {
     }
 
     private boolean checkFirstByteAndLengthIsWrong(byte[] content) {
-        return content.length < 12 || isNotFirstByteMagic(content);
+        return content.length < ConstantsP54.PACKAGE_HEAD_LENGTH || isNotFirstByteMagic(content);
     }
 
     private boolean isNotFirstByteMagic(byte[] content) {
-        return content == null || content.length == 0 || content[0] != (byte) 0x54;
+        return content == null || content.length == 0 || content[0] != ConstantsP54.MAGIC;
     }
 
     /**
@@ -119,37 +120,37 @@ public class MessageP54Decoder {
         if (content == null || content.length == 0) return null;
         if (checkFirstByteAndLengthIsWrong(content)) return null;
         try {
-            short crcHead = BytesOperations.convertByteArrayToShortBitOperation(content, 10, ByteOrder.LITTLE_ENDIAN);
+            short crcHead = BytesOperations.convertByteArrayToShortBitOperation(content, ConstantsP54.CRC_HEAD_POSITION, ByteOrder.LITTLE_ENDIAN);
             validateCRCHeader(crcHead, content);
 
-            byte magicByte = content[0];
+            byte magicByte = content[ConstantsP54.MAGIC_POSITION];
 
-            byte destination = content[1];
+            byte destination = content[ConstantsP54.DESTINATION_POSITION];
 
-            byte source = content[2];
+            byte source = content[ConstantsP54.SOURCE_POSITION];
 
-            byte flags = content[3];
+            byte flags = content[ConstantsP54.FLAG_POSITION];
             boolean hasF_Encrypt = (flags & FlagComandsP54.ENCRYPT.getId()) == FlagComandsP54.ENCRYPT.getId();
             boolean hasF_UIN = (flags & FlagComandsP54.USN.getId()) == FlagComandsP54.USN.getId();
             // page number is taken from the flags by the page mask
             short pageNumb = (short) (flags & FlagComandsP54.PAGE_MASK.getId());
 
-            long packetId = BytesOperations.convertByteArrayToLong(content, 4, 4, ByteOrder.LITTLE_ENDIAN);
+            long packetId = BytesOperations.convertByteArrayToLong(content, ConstantsP54.PACKET_ID_POSITION, ConstantsP54.PACKET_ID_LENGTH, ByteOrder.LITTLE_ENDIAN);
 
-            short messageLength = BytesOperations.convertByteArrayToShortBitOperation(content, 8, ByteOrder.LITTLE_ENDIAN);
+            short messageLength = BytesOperations.convertByteArrayToShortBitOperation(content, ConstantsP54.MESSAGE_LENGTH_POSITION, ByteOrder.LITTLE_ENDIAN);
 
             // Read unsigned so that lengths above 32767 stay positive; the range is 0 to 65535.
             int bodyLength = Short.toUnsignedInt(messageLength);
             // Waits for the payload plus its trailing CRC. A length of 20 needs at least 34 bytes,
             // so 30 bytes return null and become the tail.
-            if (content.length - 12 - 2 < bodyLength) return null;
+            if (content.length - ConstantsP54.PACKAGE_HEAD_LENGTH - 2 < bodyLength) return null;
             byte[] messageEncoded = new byte[bodyLength];
-            System.arraycopy(content, 12, messageEncoded, 0, bodyLength);
-            short crcMessage = BytesOperations.convertByteArrayToShortBitOperation(content, 12 + bodyLength, ByteOrder.LITTLE_ENDIAN);
+            System.arraycopy(content, ConstantsP54.MESSAGE_POSITION, messageEncoded, 0, bodyLength);
+            short crcMessage = BytesOperations.convertByteArrayToShortBitOperation(content, ConstantsP54.MESSAGE_POSITION + bodyLength, ByteOrder.LITTLE_ENDIAN);
             validateCRCMessage(crcMessage, messageEncoded);
             // The USN flag tells the decryptor whether the body carries a USN block.
             MessageP54Information messageP54Information = MessageCrypt.decodeMessage(messageEncoded, hasF_UIN);
-            byte[] fullMessageBody = new byte[12 + messageEncoded.length + 2];
+            byte[] fullMessageBody = new byte[ConstantsP54.PACKAGE_HEAD_LENGTH + messageEncoded.length + 2];
             System.arraycopy(content, 0, fullMessageBody, 0, fullMessageBody.length);
             return MessageP54.builder()
                     .magicByte(magicByte)

@@ -2,6 +2,7 @@ package com.dordelia.uprox.consoleunified.services.network.servers.incoming.code
 
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54;
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54Information;
+import com.dordelia.uprox.consoleunified.domain.p54.constants.ConstantsP54;
 import com.dordelia.uprox.consoleunified.utils.BytesOperations;
 import com.dordelia.uprox.consoleunified.utils.p54.Crc16;
 import com.dordelia.uprox.consoleunified.utils.p54.MessageCrypt;
@@ -14,7 +15,7 @@ import lombok.experimental.UtilityClass;
 @UtilityClass
 public class MessageP54Encoder {
 
-    public byte[] replayMessageWithCommand(final MessageP54 inputPacket, final MessageP54Information messageP54Information) {
+    public byte[] replyMessageWithCommand(final MessageP54 inputPacket, final MessageP54Information messageP54Information) {
         // Source and destination are swapped relative to the incoming packet so the reply goes
         // back to its sender, and the packet id is reused so the peer can match it.
         return patternMessageWithCommand(inputPacket.getPacketId(), messageP54Information, inputPacket.getDestination(), inputPacket.getSource());
@@ -51,12 +52,12 @@ public class MessageP54Encoder {
 
         // The frame is 12 header bytes, the encrypted body, and 2 CRC bytes. The flags byte must
         // agree with hasUsn because the decoder reads the USN flag to parse the decrypted body.
-        ByteBuffer buff = ByteBuffer.allocate(12 + bodyArray.length + 2).order(ByteOrder.LITTLE_ENDIAN)
-                .put((byte) 0x54) // magic constant
+        ByteBuffer buff = ByteBuffer.allocate(ConstantsP54.PACKAGE_HEAD_LENGTH + bodyArray.length + 2).order(ByteOrder.LITTLE_ENDIAN)
+                .put(ConstantsP54.MAGIC)
                 .put(destination) // receiver
                 .put(source) // sender
                 .put(hasUsn ? (byte) 0xc1 : (byte) 0x81) // flags byte: 0xc1 when USN is present, 0x81 otherwise
-                .put(BytesOperations.convertLongToForBytesHexByteArray(packetId, ByteOrder.LITTLE_ENDIAN)) // unique id of packet, used to reply on packet
+                .put(BytesOperations.convertLongToFourBytesHexByteArray(packetId, ByteOrder.LITTLE_ENDIAN)) // unique id of packet, used to reply on packet
                 .putShort((short) bodyArray.length);
         // first 10 bytes - to count header crc
         buff.putShort(Crc16.calculate(buff.array(), 0, 9))

@@ -2,6 +2,7 @@ package com.dordelia.uprox.consoleunified.services.network.servers.incoming.proc
 
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54;
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54Information;
+import com.dordelia.uprox.consoleunified.domain.p54.constants.CmdIoReplyConstants;
 import com.dordelia.uprox.consoleunified.domain.p54.constants.CommandsM8648;
 import com.dordelia.uprox.consoleunified.domain.p54.constants.SubCommandsM8648;
 import com.dordelia.uprox.consoleunified.domain.pojo.EventSource;
@@ -116,7 +117,7 @@ public class MessageProcessorService implements IMessageProcessorService {
                         Lazy.of(() -> messageP54.getMessageP54Information().getCommand()));
                 // The reply is built from the incoming message. Its payload bytes match those in
                 // formResponseForIoctlReply, so change both together.
-                response = MessageP54Encoder.replayMessageWithCommand(messageP54,
+                response = MessageP54Encoder.replyMessageWithCommand(messageP54,
                         new MessageP54Information(CommandsM8648.CMD_OK,
                                 serverUsn,
                                 new byte[]{1,-2,-3}));
@@ -148,9 +149,9 @@ public class MessageProcessorService implements IMessageProcessorService {
                     messageP54.getMessageP54Information().getUsn());
             return null;
         }
-        SubCommandsM8648 subCommand = SubCommandsM8648.getSubCommand(data[2]);
+        SubCommandsM8648 subCommand = SubCommandsM8648.getSubCommand(data[CmdIoReplyConstants.SUB_COMMAND_POSITION]);
         if (ioctlSubcommandsThatNeedResponse.contains(subCommand)) {
-            response = MessageP54Encoder.replayMessageWithCommand(messageP54,
+            response = MessageP54Encoder.replyMessageWithCommand(messageP54,
                     new MessageP54Information(CommandsM8648.CMD_OK, serverUsn, new byte[]{1,-2,-3}));
             log.trace("Send response to device {}, packetId{}, command {}, subcommand {}",
                     Lazy.of(() -> messageP54.getMessageP54Information().getUsn()), Lazy.of(messageP54::getPacketId),
