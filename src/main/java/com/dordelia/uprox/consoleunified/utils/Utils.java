@@ -39,7 +39,7 @@ public class Utils {
         Assert.notNull(object, "object can not be null");
         response.getWriter().write(new ObjectMapper().writeValueAsString(object));
         response.setContentType("application/json");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
     }
 
 

@@ -6,6 +6,7 @@ import com.dordelia.uprox.consoleunified.domain.exceptions.NoSuchEntityException
 import com.dordelia.uprox.consoleunified.domain.exceptions.ServiceErrorException;
 import com.dordelia.uprox.consoleunified.domain.exceptions.p54.ErrorKey;
 import com.dordelia.uprox.consoleunified.domain.exceptions.p54.ValidationException;
+import com.dordelia.uprox.consoleunified.domain.p54.ReceiveEvent;
 import com.dordelia.uprox.consoleunified.domain.p54.commands.AArmCtlCommand;
 import com.dordelia.uprox.consoleunified.domain.p54.commands.ArmDisableCtlCommand;
 import com.dordelia.uprox.consoleunified.domain.p54.commands.ArmEnableCtlCommand;
@@ -34,6 +35,7 @@ import com.dordelia.uprox.consoleunified.services.network.helpers.DevicePacketsS
 import com.dordelia.uprox.consoleunified.services.network.helpers.IDevicePacketHelper;
 import com.dordelia.uprox.consoleunified.services.network.helpers.PacketKey;
 import com.dordelia.uprox.consoleunified.services.network.helpers.SessionKeySubject;
+import com.dordelia.uprox.consoleunified.services.network.servers.incoming.processors.subcommands.IoReplyGetStateProcessor;
 import com.dordelia.uprox.consoleunified.services.panel.IPanelTypeService;
 import com.dordelia.uprox.consoleunified.services.panel.PanelAccountHolder;
 import com.dordelia.uprox.consoleunified.services.panel.PanelStatusTracker;
@@ -198,7 +200,7 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
             // The 6356 event is sent once, before the first request, so it is recorded even if the
             // exchange then fails.
             if (initialization) {
-                sendEventToTcpRetranslator(usn, account, "6356", "000", "00");
+                sendEventToTcpRetranslator(usn, account, IoReplyGetStateProcessor.INITIAT_GET_STATE, "000", "00");
                 initialization = false;
             }
             var res = sendRequest(command.getEncryptedMessage(), packetId, usn);
@@ -213,7 +215,7 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
             }
         } while (getStateInfo[0] != (byte) 0x0 || getStateInfo[1] != (byte) 0x0);
         log.trace("End Get State From Device");
-        sendEventToTcpRetranslator(usn, account, "6621", "000", "00");
+        sendEventToTcpRetranslator(usn, account, IoReplyGetStateProcessor.OBJECT_STATE_COMPLETE, "000", "00");
         return true;
     }
 
@@ -238,7 +240,7 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
         // "000" by processZone.
         log.trace("Send INITIAT_REMOTE_ARM ContactID to Retranslator {}", Lazy.of(() -> BytesOperations.bytesToHex(command.getInfo().getMessage())));
         sendEventToTcpRetranslator(usn, account,
-                "6407", "00", group.toString());
+                ReceiveEvent.INITIAT_REMOTE_ARM, "00", group.toString());
         return true;
     }
 
@@ -331,7 +333,7 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
 
         // The 6411 event is sent before the download starts, so it is recorded even if the
         // download fails.
-        sendEventToTcpRetranslator(serial, account, "6411", "000", "00");
+        sendEventToTcpRetranslator(serial, account, IoReplyGetStateProcessor.INITIATE_EEPROM_READ, "000", "00");
 
         byte[] eeprom = getEEPROMFromDevice(serial, eepromSize);
 
@@ -356,7 +358,7 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
             throw new NoSuchEntityException("Panel", "serial " + serial);
         }
 
-       sendEventToTcpRetranslator(serial, account, "6412", "000", "00");
+       sendEventToTcpRetranslator(serial, account, IoReplyGetStateProcessor.INITIATE_EEPROM_WRITE, "000", "00");
         return writeAllEepromOld(deviceEEPROM.getDeviceEeprom(), serial);
     }
 
@@ -383,9 +385,9 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
     // flag. Address is narrowed to short and length to byte, so length must stay at or below 127
     // and the address within 16 bits.
     private void writeEEPROM(byte[] deviceEeprom, int address, int length, long usn, boolean end) throws ServiceErrorException {
-        if (length > 120) {
-            writeEEPROM(deviceEeprom, address, 120, usn, false);
-            writeEEPROM(deviceEeprom, address + 120, length - 120, usn, end);
+        if (length > EEPROM_BLOCK_SIZE) {
+            writeEEPROM(deviceEeprom, address, EEPROM_BLOCK_SIZE, usn, false);
+            writeEEPROM(deviceEeprom, address + EEPROM_BLOCK_SIZE, length - EEPROM_BLOCK_SIZE, usn, end);
             return;
         }
         var packetId = packetHelper.getOncomingPacketIdForDevice(usn);
@@ -486,7 +488,7 @@ public class BackCommandsServiceImpl implements IBackCommandsService {
         log.trace("Send Firmware upload command {}", Lazy.of(() -> BytesOperations.bytesToHex(command.getInfo().getMessage())));
         // The 6416 event is sent before the upload command, so it is recorded even if the device
         // rejects it.
-        sendEventToTcpRetranslator(usn, info.getAccount(), "6416", "000", "00");
+        sendEventToTcpRetranslator(usn, info.getAccount(), ReceiveEvent.INITIAT_FW_UPDATE, "000", "00");
         var res = sendRequest(command.getEncryptedMessage(), packetId, usn);
         processResponseErrors(res, "bol_response", usn);
         return true;

@@ -10,6 +10,7 @@ import com.dordelia.uprox.consoleunified.services.utility.CSRResponse;
 import com.dordelia.uprox.consoleunified.services.utility.ClockUtilityKt;
 import com.dordelia.uprox.consoleunified.services.utility.encoder.DeviceEventEncoder;
 import com.dordelia.uprox.consoleunified.services.utility.encoder.EncodeDecodeUtils;
+import com.dordelia.uprox.consoleunified.utils.ASServerResponses;
 import com.dordelia.uprox.consoleunified.utils.BytesOperations;
 import com.dordelia.uprox.consoleunified.utils.Tuple;
 
@@ -317,7 +318,7 @@ public class UDPForwarder extends AForwarder {
                 return true;
             default:
                 //other encoders answer with ACK (0x06)
-                return !(readBytes == -1 || buffer[0] != 6);
+                return !(readBytes == -1 || buffer[0] != ASServerResponses.SIA_ACK);
         }
     }
 }

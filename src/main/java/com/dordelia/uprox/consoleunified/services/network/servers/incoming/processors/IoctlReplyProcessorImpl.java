@@ -1,6 +1,7 @@
 package com.dordelia.uprox.consoleunified.services.network.servers.incoming.processors;
 
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54;
+import com.dordelia.uprox.consoleunified.domain.p54.constants.CmdIoReplyConstants;
 import com.dordelia.uprox.consoleunified.domain.p54.constants.SubCommandsM8648;
 import com.dordelia.uprox.consoleunified.services.network.servers.incoming.processors.subcommands.IoNotifyLogProcessor;
 import com.dordelia.uprox.consoleunified.services.network.servers.incoming.processors.subcommands.IoReplyGetStateProcessor;
@@ -30,7 +31,7 @@ public class IoctlReplyProcessorImpl implements IIoctlReplyProcessor {
         // The info array needs at least three bytes. A shorter one throws
         // ArrayIndexOutOfBoundsException before anything is logged.
         final byte[] logData = messageP54.getMessageP54Information().getInfo();
-        final SubCommandsM8648 subCommand = SubCommandsM8648.getSubCommand(logData[2]);
+        final SubCommandsM8648 subCommand = SubCommandsM8648.getSubCommand(logData[CmdIoReplyConstants.SUB_COMMAND_POSITION]);
 
         log.trace( "We received from device {} command {}, subcommand {} with packet id {}, info {}",
                 messageP54.getMessageP54Information().getUsn(),

@@ -1,6 +1,7 @@
 package com.dordelia.uprox.consoleunified.services.network.servers.incoming.processors.subcommands;
 
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54;
+import com.dordelia.uprox.consoleunified.domain.p54.constants.CmdIoReplyConstants;
 import com.dordelia.uprox.consoleunified.domain.pojo.ContactIDType;
 import com.dordelia.uprox.consoleunified.domain.pojo.DeviceEvents;
 import com.dordelia.uprox.consoleunified.domain.pojo.EventDTO;
@@ -82,24 +83,24 @@ public class IoNotifyLogProcessor {
      * Parses the event records that follow the 8 byte header. Returns an empty list
      * as soon as a record with a zero account is found.
      * @param logEventDataFull raw log data
-     * @param forByteAccount true when the account takes 4 bytes instead of 2
+     * @param fourByteAccount true when the account takes 4 bytes instead of 2
      * @param usn device usn
      * @return parsed events
      */
-    private List<EventDTO> parseEvents(byte[] logEventDataFull, boolean forByteAccount, long usn) {
+    private List<EventDTO> parseEvents(byte[] logEventDataFull, boolean fourByteAccount, long usn) {
         int addOffsetForAcc = 0;
-        if (forByteAccount) {
+        if (fourByteAccount) {
             addOffsetForAcc = 2;
         }
         List<EventDTO> events = new ArrayList<>(10);
         // Record layout: account (2 bytes, or 4 for EX1), then 2 event bytes, 1 group byte and 2
         // zone bytes. That makes 7 or 9 bytes. For example, an EX1 info of 8 + 2 * 9 = 26 bytes
         // holds two records.
-        int recordLength = 7 + addOffsetForAcc;
-        int readerPosition = 8;
+        int recordLength = CmdIoReplyConstants.LOG_STEP + addOffsetForAcc;
+        int readerPosition = CmdIoReplyConstants.FIRST_LOG_POSITION;
         // Only whole records are read. Leftover trailing bytes are reported after the loop.
         while (readerPosition + recordLength <= logEventDataFull.length) {
-            String account = BytesOperations.bytesToHex(logEventDataFull, readerPosition + 0, 2 + addOffsetForAcc, ByteOrder.BIG_ENDIAN);
+            String account = BytesOperations.bytesToHex(logEventDataFull, readerPosition + CmdIoReplyConstants.LOG_ACCOUNT_POSITION, 2 + addOffsetForAcc, ByteOrder.BIG_ENDIAN);
             account = Utils.fitToMinSize(Utils.trimLeadingZeros(account), 4);
             // One zero account discards the whole message, including records already parsed before
             // it.
@@ -107,13 +108,13 @@ public class IoNotifyLogProcessor {
                 log.trace("Skip events with 0 account from {}", usn);
                 return Collections.emptyList();
             }
-            String event = BytesOperations.bytesToHex(logEventDataFull, readerPosition + 2 + addOffsetForAcc, 2, ByteOrder.BIG_ENDIAN);
+            String event = BytesOperations.bytesToHex(logEventDataFull, readerPosition + CmdIoReplyConstants.LOG_EVENT_POSITION + addOffsetForAcc, 2, ByteOrder.BIG_ENDIAN);
             // The 2 event bytes give 4 hex characters. The first is q and the last three are the
             // event code, so "1130" gives q "1" and event "130".
             String q = String.valueOf(event.charAt(0));
             event = event.substring(1, 4);
-            String group = BytesOperations.bytesToString(logEventDataFull, readerPosition + 4 + addOffsetForAcc, 1, ByteOrder.BIG_ENDIAN,2);
-            String zone = BytesOperations.bytesToString(logEventDataFull, readerPosition + 5 + addOffsetForAcc, 2, ByteOrder.BIG_ENDIAN, 3);
+            String group = BytesOperations.bytesToString(logEventDataFull, readerPosition + CmdIoReplyConstants.LOG_GROUP_POSITION + addOffsetForAcc, 1, ByteOrder.BIG_ENDIAN,2);
+            String zone = BytesOperations.bytesToString(logEventDataFull, readerPosition + CmdIoReplyConstants.LOG_ZONE_POSITION + addOffsetForAcc, 2, ByteOrder.BIG_ENDIAN, 3);
 
             // When the zone prefix is enabled, group and zone may be rewritten for each record
             // after decoding.

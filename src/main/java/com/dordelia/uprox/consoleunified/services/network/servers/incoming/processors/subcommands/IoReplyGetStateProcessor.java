@@ -3,6 +3,7 @@ package com.dordelia.uprox.consoleunified.services.network.servers.incoming.proc
 import com.dordelia.uprox.consoleunified.domain.entity.EventEntity;
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54;
 import com.dordelia.uprox.consoleunified.domain.p54.MessageP54Information;
+import com.dordelia.uprox.consoleunified.domain.p54.constants.IoReplyStateConstants;
 import com.dordelia.uprox.consoleunified.domain.pojo.ContactIDType;
 import com.dordelia.uprox.consoleunified.domain.pojo.DeviceEvents;
 import com.dordelia.uprox.consoleunified.domain.pojo.EventDTO;
@@ -233,8 +234,8 @@ public class IoReplyGetStateProcessor {
      */
     private int validateZones(byte[] info) throws IllegalAccessException {
 
-        int currentPosition = 5;
-        if (info[currentPosition++] != (byte) 1) {
+        int currentPosition = IoReplyStateConstants.PPK_STS_PZONE_POSITION;
+        if (info[currentPosition++] != IoReplyStateConstants.PPK_STS_PZONE) {
             log.error("Error with handle IO_REPLY_STATE command PPK_STS_PZONE_POSITION Illegal");
             throw new IllegalAccessException("Error with handle IO_REPLY_STATE command");
         }
@@ -261,15 +262,15 @@ public class IoReplyGetStateProcessor {
     private byte[] extractZoneStates(byte[] info, int zoneCount) {
         byte[] zoneConditional = new byte[zoneCount];
         for (int i = 0; i < zoneConditional.length; i++) {
-            zoneConditional[i] = (byte) (info[8 + i / 4] & 3);
-            info[8 + i / 4] >>= 2;
+            zoneConditional[i] = (byte) (info[IoReplyStateConstants.PPK_STS_PZONE_FIRST_ZONE_BYTE + i / 4] & 3);
+            info[IoReplyStateConstants.PPK_STS_PZONE_FIRST_ZONE_BYTE + i / 4] >>= 2;
         }
         return zoneConditional;
     }
 
     private int validateAndProcessLZones(byte[] info, String account, Long usn, List<EventDTO> res, int currentPosition) throws IllegalAccessException {
 
-        if (info[currentPosition++] != 0x04) {
+        if (info[currentPosition++] != IoReplyStateConstants.PPK_STS_LZONE) {
             log.error("Error with handle IO_REPLY_STATE command PPK_STS_LZONE");
             throw new IllegalAccessException("Error with handle IO_REPLY_STATE command");
         }
@@ -290,7 +291,7 @@ public class IoReplyGetStateProcessor {
     private void processLZoneEvents(byte[] info, String account, Long usn, List<EventDTO> res, int lZoneCount, byte firstLZoneNumber, int currentPosition) throws IllegalAccessException {
         // Zone count and start are re-read from their fixed places (info[6], info[8]), which
         // validateZones guarantees.
-        int zoneCount = info[6] & 0xFF;
+        int zoneCount = info[IoReplyStateConstants.PPK_STS_PZONE_COUNT_POSITION] & 0xFF;
         byte[] zoneConditional = extractZoneStates(info, zoneCount);
         for (int i = 0; i < lZoneCount; i++) {
 
@@ -315,7 +316,7 @@ public class IoReplyGetStateProcessor {
 
     private int validateAndProcessGroups(byte[] info, String account, Long usn, List<EventDTO> res, int currentPosition) throws IllegalAccessException {
 
-        if (info[currentPosition++] != 2) {
+        if (info[currentPosition++] != IoReplyStateConstants.PPK_STS_GROUP) {
             log.error("Error with handle IO_REPLY_STATE command PPK_STS_GROUP");
             throw new IllegalAccessException("Error with handle IO_REPLY_STATE command");
         }
@@ -349,7 +350,7 @@ public class IoReplyGetStateProcessor {
 
     private int validateAndProcessTroubles(byte[] info, String account, Long usn, List<EventDTO> res, int currentPosition) throws IllegalAccessException {
 
-        if (info[currentPosition++] != 3) {
+        if (info[currentPosition++] != IoReplyStateConstants.PPK_STS_TROUBLE) {
             log.error("Error with handle IO_REPLY_STATE command PPK_STS_TROUBLE");
             throw new IllegalAccessException("Error with handle IO_REPLY_STATE command");
         }
@@ -441,7 +442,7 @@ public class IoReplyGetStateProcessor {
     }
 
     private void validateAndProcessGsmLevel(byte[] info, String account, Long usn, List<EventDTO> res, int currentPosition) throws IllegalAccessException {
-        if (info[currentPosition++] != 5) {
+        if (info[currentPosition++] != IoReplyStateConstants.PPK_STS_GSM_LEVEL) {
             log.trace("Error with handle IO_REPLY_STATE command PPK_STS_GSM_LEVEL");
             throw new IllegalAccessException("Error with handle IO_REPLY_STATE command");
         }
