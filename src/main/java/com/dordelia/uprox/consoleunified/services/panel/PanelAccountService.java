@@ -59,8 +59,9 @@ public class PanelAccountService {
             // putIfAbsent keeps the first database row for an account. When two rows share an
             // account, the later row's serial is left out of both maps, so its next report of the
             // account goes to conflict resolution.
-            if (serialByAccount.putIfAbsent(panel.getAccount().trim().toLowerCase(Locale.ROOT), panel.getSerial()) == null) {
-                accountBySerial.putIfAbsent(panel.getSerial(), panel.getAccount().trim().toLowerCase(Locale.ROOT));
+            String account = panel.getAccount().trim().toLowerCase(Locale.ROOT);
+            if (serialByAccount.putIfAbsent(account, panel.getSerial()) == null) {
+                accountBySerial.putIfAbsent(panel.getSerial(), account);
             }
             log.trace("Load information, serial: {}, account: {}", panel.getSerial(), panel.getAccount());
         }
